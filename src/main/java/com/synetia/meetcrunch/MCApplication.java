@@ -33,7 +33,7 @@ public class MCApplication extends com.synetia.mc.MCApplication {
     }
 
     public String getAPIServer() {
-        return "https://api.datingapp.example";
+        return System.getProperty("com.synetia.meetcrunch.apiServer", "https://api.datingapp.example");
     }
     public String getWebServer() {
         return "https://www.datingapp.example";

@@ -1,0 +1,34 @@
+package com.synetia.meetcrunch;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.synetia.mc.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @org.junit.Before
+    public void host() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.synetia.mc.com.squareup.picasso");
+    }
+
+    @Test
+    public void freshInstallLeadsToWelcomeWithTheAppName() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        assertEquals("Meetcrunch", ((TextView) welcome.findViewById(com.synetia.mc.R.id.mainTitle)).getText().toString());
+    }
+}
