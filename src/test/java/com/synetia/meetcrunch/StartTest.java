@@ -3,23 +3,16 @@ package com.synetia.meetcrunch;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.synetia.mc.AppTestBase;
 import com.synetia.mc.WelcomeActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @org.junit.Before
-    public void host() {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.synetia.mc.com.squareup.picasso");
-    }
+public class StartTest extends AppTestBase {
 
     @Test
     public void freshInstallLeadsToWelcomeWithTheAppName() {
