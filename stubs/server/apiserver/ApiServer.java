@@ -143,6 +143,13 @@ public class ApiServer {
         }
     }
 
+    /** The push registration id (gcmid) the member's app sent last, or null. */
+    public String gcmidOf(String username) {
+        synchronized (store) {
+            return store.find(username).gcmid;
+        }
+    }
+
     /** What the site's moderators do: the member's requests answer "suspended" from now on. */
     public void suspend(String username) {
         synchronized (store) {

@@ -48,8 +48,7 @@ public class InterestSearchActivity extends MCToolbarActivity {
         this.createToolbar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Starts empty so that results of a search begun from the launch intent are compared
-        // against a known value.
+        // Starts empty, as nothing has been typed yet; a search intent sets it below.
         queryText="";
         mListView = (ListView) findViewById(R.id.interestlistview);
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -110,10 +109,10 @@ public class InterestSearchActivity extends MCToolbarActivity {
         });
 
         Intent intent = getIntent();
-        // Results from this search arrive while queryText is still empty, so they are dropped by
-        // the stale-query check unless the query is empty too.
+        // The query is kept as the current text, so its results pass the stale-query check.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
+            queryText = query;
             doInterestSearch(query);
         } else {
             searchMode = SEARCH_MODE_SUGGESTIONS;

@@ -320,8 +320,11 @@ public class ThumbnailFragment extends Fragment {
 			}
 		};
 		
-		// The number of items already loaded is the start index of the next page
+		// The number of profiles already loaded is the start index of the next page; the "+"
+		// tile counted by the adapter is not a profile.
 		int startIndex = (int) mThumbnailAdapter.getCount();
+		if (showPlusSignWhenResultsNotEmpty && startIndex > 0)
+			startIndex--;
 		
 		switch (requestType) {
 		case 1:

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import android.support.v4.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 import com.synetia.mc.core.UserStatus;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,8 @@ public abstract class AppTestBase {
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.synetia.mc.com.squareup.picasso");
         UserStatus.sharedUser().hasBeenDisconnected();
+        // FileProvider keeps its roots across tests, but each test has a data folder of its own.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Creates a member on the server, born in 1990, in France; its email is emailOf(username). */

@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void freshInstallLeadsToWelcomeWithTheAppName() {
+    public void freshInstallLeadsToWelcomeWithTheAppNameAndSubtitle() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
@@ -23,5 +23,7 @@ public class StartTest extends AppTestBase {
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
         assertEquals("Meetcrunch", ((TextView) welcome.findViewById(com.synetia.mc.R.id.mainTitle)).getText().toString());
+        assertEquals(welcome.getString(com.synetia.mc.R.string.layout_a_welcome_subtitle),
+                ((TextView) welcome.findViewById(com.synetia.mc.R.id.mainText)).getText().toString());
     }
 }

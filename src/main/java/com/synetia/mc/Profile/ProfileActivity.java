@@ -151,6 +151,7 @@ public class ProfileActivity extends MCToolbarActivity {
             mProfileDataFragment = new ProfileDataFragment();
             // The fragment is added without a view. It only holds data across activity
             // re-creation.
+            mProfileDataFragment.setRetainInstance(true);
             fm.beginTransaction().add(mProfileDataFragment, PROFILE_DATA_FRAGMENT_TAG).commit();
 
             // This needs the fragment field set above, because it writes a fresh profile into it.
@@ -159,8 +160,8 @@ public class ProfileActivity extends MCToolbarActivity {
             // recuperer l'object intent, si il existe
             // puis recuperer le nom envoyé a travers l'intent
             Intent intent = getIntent();
-            // getIntent() returns the launching intent for an activity, so the saved-state branch
-            // below is reached only when there is no intent.
+            // getIntent() is never null, so the saved-state branch below is not reached: after a
+            // configuration change the retained data fragment above keeps the profile instead.
             if (intent != null) {
                 mProfileDataFragment.mProfile.username = intent.getStringExtra("name");
                 mProfileDataFragment.mProfile.picbig = intent.getStringExtra("picbig");
@@ -1919,7 +1920,7 @@ public class ProfileActivity extends MCToolbarActivity {
             while (position >= imageFragments.size()) {
                 imageFragments.add(null);
             }
-            imageFragments.add(position, frag);
+            imageFragments.set(position, frag);
             return frag;
 
         }

@@ -133,10 +133,10 @@ public class SearchCriteriaFragment extends Fragment {
      * ///////////////////////////////////////////////////////////// */
     protected void initialize() {
         mSharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-        gender = mSharedPref.getInt(USERPREFERENCES_GENDER, 0);
+        gender = mSharedPref.getInt(USERPREFERENCES_GENDER, -1);
         // The searched-for gender defaults to the gender the user wants, and the user's own side
         // defaults to the user's gender.
-        if (gender==0)
+        if (gender==-1)
             gender = UserStatus.sharedUser().wants_gender;
 
         wants_gender = mSharedPref.getInt(USERPREFERENCES_WANTS_GENDER, 0);

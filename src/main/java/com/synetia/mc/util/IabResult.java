@@ -27,4 +27,9 @@ public class IabResult {
     public boolean isFailure() {
         return !isSuccess();
     }
+
+    // VIPActivity logs the result as text.
+    public String toString() {
+        return "IabResult: " + getMessage();
+    }
 }
