@@ -1,9 +1,12 @@
 package com.synetia.mc;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import android.support.v4.content.FileProvider;
 
@@ -13,6 +16,10 @@ import com.synetia.mc.core.UserStatus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -25,7 +32,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app as Robolectric hosts it: its content providers, a fresh member state, and the API server. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = AppTestBase.ToastWithView.class)
 public abstract class AppTestBase {
+
+    /**
+     * Robolectric's text toasts have no view. At the app's target SDK (29) a device gives them
+     * one, which the app colours red for errors.
+     */
+    @Implements(Toast.class)
+    public static class ToastWithView extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(new TextView(context));
+            return toast;
+        }
+    }
 
     public static final String PASSWORD = "secret1";
 

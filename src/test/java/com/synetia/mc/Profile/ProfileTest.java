@@ -1,7 +1,6 @@
 package com.synetia.mc.Profile;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.synetia.mc.AppTestBase;
 import com.synetia.mc.MainActivity;
@@ -27,9 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,22 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Another member's profile (issue 9, jobs 1-9) and the rules it rests on. */
-@Config(shadows = ProfileTest.ToastWithView.class)
 public class ProfileTest extends AppTestBase {
-
-    /**
-     * Robolectric's text toasts have no view. At the app's target SDK (29) a device gives them
-     * one, which the app colours red for errors.
-     */
-    @Implements(Toast.class)
-    public static class ToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            toast.setView(new TextView(context));
-            return toast;
-        }
-    }
 
     @Test
     public void viewsAMembersProfileFromTheGrid() {
