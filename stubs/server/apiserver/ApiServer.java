@@ -38,8 +38,6 @@ public class ApiServer {
         final Map<String, List<String>> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         Store.Member me;
-        // Set by login.php and join.php: the member a new session is opened for.
-        Store.Member loggedIn;
 
         void add(String key, String value) {
             params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
@@ -106,19 +104,12 @@ public class ApiServer {
      */
     public String createMember(String email, String password, String firstname, int gender, int wantsGender,
                                String birthday, String countryCode, String postalCode, String city) {
-        Map<String, String> f = new HashMap<>();
-        f.put("email", email);
-        f.put("pwd", password);
-        f.put("firstname", firstname);
-        f.put("gender", "" + gender);
-        f.put("wants_gender", "" + wantsGender);
-        f.put("birthday", birthday);
-        f.put("ISOcountry", countryCode);
-        f.put("postalcode", postalCode);
-        f.put("city", city);
+        Req r = request("email", email, "pwd", password, "firstname", firstname, "gender", "" + gender,
+                "wants_gender", "" + wantsGender, "birthday", birthday, "ISOcountry", countryCode,
+                "postalcode", postalCode, "city", city);
         synchronized (store) {
             try {
-                return store.join(f).username;
+                return store.join(r.fields()).username;
             } catch (Store.Refused e) {
                 throw new IllegalArgumentException(e.getMessage());
             }
@@ -131,8 +122,7 @@ public class ApiServer {
      * the JSON answer.
      */
     public String act(String username, String endpoint, byte[] photo, String... params) {
-        Req r = new Req();
-        for (int i = 0; i + 1 < params.length; i += 2) r.add(params[i], params[i + 1]);
+        Req r = request(params);
         if (photo != null) {
             r.files.put("files", photo);
             r.files.put("fichier", photo);
@@ -141,6 +131,13 @@ public class ApiServer {
             r.me = store.find(username);
             return gson.toJson(endpoints.handle(endpoint, r));
         }
+    }
+
+    // A request with parameters given as name, value, name, value...
+    private static Req request(String... params) {
+        Req r = new Req();
+        for (int i = 0; i + 1 < params.length; i += 2) r.add(params[i], params[i + 1]);
+        return r;
     }
 
     /** The push registration id (gcmid) the member's app sent last, or null. */
@@ -174,11 +171,10 @@ public class ApiServer {
                 }
                 if (path.startsWith("/img/") || path.startsWith("/private_pic/")) {
                     Store.Photo p = store.photos.get(Store.number(path.replaceAll("^/[a-z_]+/([0-9]+)_[^/]*$", "$1")));
-                    boolean isPrivate = p != null && (p.isPrivate || p.conversation != null);
-                    if (p == null || isPrivate != path.startsWith("/private_pic/")) {
-                        send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-                    } else if (isPrivate && !store.maySee(r.me, p)) {
-                        send(ex, 403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8));
+                    if (p == null || p.servedPrivately() != path.startsWith("/private_pic/")) {
+                        sendText(ex, 404, "Not found");
+                    } else if (p.servedPrivately() && !store.maySee(r.me, p)) {
+                        sendText(ex, 403, "Forbidden");
                     } else {
                         send(ex, 200, p.data.length > 0 && p.data[0] == (byte) 0x89 ? "image/png" : "image/jpeg", p.data);
                     }
@@ -192,20 +188,22 @@ public class ApiServer {
                 }
                 // upload.php's answer is not read by the app, only its status.
                 if (path.equals("/0.6/upload.php") && r.me == null) {
-                    send(ex, 403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8));
+                    sendText(ex, 403, "Forbidden");
                     return;
                 }
                 Map<String, Object> answer = path.startsWith("/0.6/") ? endpoints.handle(path.substring(5), r) : null;
                 if (answer == null) {
-                    send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                    sendText(ex, 404, "Not found");
                     return;
                 }
-                if (r.loggedIn != null) {
+                // A member let in by login.php or join.php gets a new session.
+                boolean letIn = path.equals("/0.6/login.php") || path.equals("/0.6/join.php");
+                if (letIn && answer.get("response").equals("member")) {
                     byte[] bytes = new byte[13];
                     random.nextBytes(bytes);
                     StringBuilder token = new StringBuilder();
                     for (byte b : bytes) token.append(String.format("%02x", b));
-                    sessions.put(token.toString(), r.loggedIn);
+                    sessions.put(token.toString(), r.me);
                     ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + token + "; Path=/");
                 }
                 sendJson(ex, answer);
@@ -217,6 +215,10 @@ public class ApiServer {
 
     private void sendJson(HttpExchange ex, Map<String, Object> answer) throws IOException {
         send(ex, 200, "application/json; charset=UTF-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void sendText(HttpExchange ex, int status, String text) throws IOException {
+        send(ex, status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -38,12 +38,12 @@ class Endpoints {
             Store.Member m = store.login(r.get("username"), r.get("pwd"));
             if (m == null) return obj("response", "loginerror");
             if (m.suspended) return obj("response", "suspended");
-            r.me = r.loggedIn = m;
+            r.me = m;
         } else if (name.equals("join.php")) {
             try {
-                r.me = r.loggedIn = store.join(r.fields());
+                r.me = store.join(r.fields());
             } catch (Store.Refused e) {
-                return obj("response", "visitor", "result", list(false, e.getMessage()));
+                return obj("response", "visitor", "result", outcome(e.getMessage()));
             }
         }
         if (r.me == null) return obj("response", "needlogin");
@@ -65,23 +65,23 @@ class Endpoints {
                 matches(r, me, out);
                 break;
             case "visits.php":
-                grid(store.visits, r, me, true, true, out);
+                grid(store.visits, r, me, true, out);
                 break;
             case "visits_mine.php":
-                grid(store.visits, r, me, false, true, out);
+                grid(store.visits, r, me, false, out);
                 break;
             case "flashes.php":
-                grid(store.flashes, r, me, true, true, out);
+                grid(store.flashes, r, me, true, out);
                 break;
             case "flashes_mine.php":
-                grid(store.flashes, r, me, false, true, out);
+                grid(store.flashes, r, me, false, out);
                 break;
             case "favorites.php":
-                grid(store.favorites, r, me, false, false, out);
+                grid(store.favorites, r, me, false, out);
                 break;
             case "favorites_onme.php":
                 // Who added me is shown to VIP members only.
-                if (me.vip) grid(store.favorites, r, me, true, false, out);
+                if (me.vip) grid(store.favorites, r, me, true, out);
                 break;
             case "search.php":
                 search(r, me, out);
@@ -99,9 +99,8 @@ class Endpoints {
                 myPhotos(r, me, out);
                 break;
             case "upload.php":
-                byte[] data = r.files.get("files");
-                if (data != null) store.upload(me, data);
-                out.put("result", data != null);
+                // The app reads only the status of this answer.
+                if (r.files.get("files") != null) store.upload(me, r.files.get("files"));
                 break;
             case "interest.php":
                 interest(r, me, out);
@@ -136,7 +135,6 @@ class Endpoints {
                 break;
             case "favorites_remove.php":
                 store.favorites.remove(store.event(store.favorites, me, store.find(r.get("p"))));
-                out.put("result", "ok");
                 break;
             case "block.php":
                 block(r, me, out);
@@ -154,8 +152,7 @@ class Endpoints {
                 privatePicAuthorization(r, me, out);
                 break;
             case "vip_android_check.php":
-                // No store can be asked to confirm a receipt here, so none is taken.
-                out.put("result", false);
+                // No store can be asked to confirm a receipt here, so none is taken: "vip" stays false.
                 break;
             default:
                 return false;
@@ -210,9 +207,11 @@ class Endpoints {
         return pa.substring(0, 2).equals(pb.substring(0, 2)) ? 0 : 1;
     }
 
-    /** Visits, flashes or favorites, newest first: received ("onMe") or given; the received ones on the page are then seen. */
-    private void grid(List<Store.Event> events, ApiServer.Req r, Store.Member me, boolean onMe, boolean dated,
-                      Map<String, Object> out) {
+    /**
+     * Visits, flashes or favorites, newest first, grouped by when: received ("onMe") or given; the
+     * received ones on the page are then seen.
+     */
+    private void grid(List<Store.Event> events, ApiServer.Req r, Store.Member me, boolean onMe, Map<String, Object> out) {
         List<Store.Event> mine = new ArrayList<>();
         List<Map<String, Object>> profiles = new ArrayList<>();
         for (int i = events.size() - 1; i >= 0; i--) {
@@ -220,21 +219,24 @@ class Endpoints {
             Store.Member other = onMe ? e.from : e.to;
             if ((onMe ? e.to : e.from) != me || !store.visibleTo(other, me)) continue;
             mine.add(e);
-            profiles.add(thumb(other, dated ? when(e.time) : "", onMe && !e.seen));
+            profiles.add(thumb(other, when(e.time), onMe && !e.seen));
         }
         int from = r.number("n", 0);
         page(profiles, from, out);
         if (onMe) {
-            for (int i = Math.max(from, 0); i < Math.min(mine.size(), from + PAGE); i++) mine.get(i).seen = true;
+            for (Store.Event e : slice(mine, from, PAGE)) e.seen = true;
         }
     }
 
     // A grid ends when "profiles" is absent, so it is left out past the last profile.
     private static void page(List<Map<String, Object>> profiles, int from, Map<String, Object> out) {
-        from = Math.max(from, 0);
-        if (from < profiles.size()) {
-            out.put("profiles", new ArrayList<>(profiles.subList(from, Math.min(profiles.size(), from + PAGE))));
-        }
+        if (from < profiles.size()) out.put("profiles", slice(profiles, from, PAGE));
+    }
+
+    // The page of "size" items from offset "from".
+    private static <T> List<T> slice(List<T> all, int from, int size) {
+        from = Math.min(from, all.size());
+        return new ArrayList<>(all.subList(from, from + Math.min(size, all.size() - from)));
     }
 
     private static String when(long time) {
@@ -258,12 +260,12 @@ class Endpoints {
             if (!store.visibleTo(m, me) || (gender > 0 && m.gender != gender) || (wants > 0 && m.wantsGender != wants)
                     || m.age() < age1 || m.age() > age2 || (country != null && !m.countryCode.equals(country))
                     || (region > 0 && store.regionId(m) != region)) continue;
-            found.add(obj("name", m.username, "pic", pic(m, "180"), "picbig", pic(m, "big"), "gndr", "" + m.gender,
-                    "ville", m.city, "region", store.regionName(m), "pays", Store.countryName(m.countryCode), "dep", "",
-                    "online", online(m), "age", m.age(), "vip", m.vip, "int", new ArrayList<>(m.interests)));
+            Map<String, Object> row = summary("name", "pic", m);
+            row.putAll(obj("picbig", pic(m, "big"), "ville", m.city, "region", store.regionName(m),
+                    "pays", Store.countryName(m.countryCode), "age", m.age(), "vip", m.vip, "int", new ArrayList<>(m.interests)));
+            found.add(row);
         }
-        int from = Math.min(Math.max(r.number("after", 0), 0), found.size());
-        out.put("profiles", new ArrayList<>(found.subList(from, Math.min(found.size(), from + r.number("n", 50)))));
+        out.put("profiles", slice(found, r.number("after", 0), r.number("n", 50)));
     }
 
     /** A member's profile (mine without "name"); viewing another member records a visit unless I am invisible. */
@@ -296,10 +298,10 @@ class Endpoints {
         }
         String refusal = store.contactRefusal(me, m);
         Map<String, Object> c = obj("name", m.username, "age", "" + m.age(), "sexe", "" + m.gender, "online", online(m),
-                "photobig", pic(m, "big"), "vip", m.vip, "titre", "", "mess1", m.mess1, "mess2", m.mess2,
+                "photobig", pic(m, "big"), "vip", m.vip, "mess1", m.mess1, "mess2", m.mess2,
                 "pays", Store.countryName(m.countryCode), "ville", m.city, "region", store.regionName(m), "dep", "",
                 "code_postal", m.postalCode, "cherche_sexe", "" + m.wantsGender, "age1", "" + m.age1, "age2", "" + m.age2,
-                "det_v", detailValues(m), "interets", new ArrayList<>(m.interests), "adjectifs", new ArrayList<>(),
+                "det_v", detailValues(m), "interets", new ArrayList<>(m.interests),
                 "csmp", list(refusal == null, refusal == null ? "" : refusal), "canseepriv", me.authorized.contains(m),
                 "flash", store.event(store.flashes, me, m) != null, "fav", store.event(store.favorites, me, m) != null,
                 "otherphotos", others, "privpnb", privates.size());
@@ -325,11 +327,11 @@ class Endpoints {
     /** My details with every field's possible values (GET), after setting "columnid" to "value" (POST). */
     private void details(ApiServer.Req r, Store.Member me, Map<String, Object> out) {
         List<Object> names = new ArrayList<>(), contents = new ArrayList<>();
+        int value = r.number("value", -1);
         for (String[] category : Store.DETAILS) {
             List<Object> fields = new ArrayList<>();
             for (int i = 1; i < category.length; i++) {
                 String[] field = category[i].split("\\|");
-                int value = r.number("value", -1);
                 if (field[0].equals(r.get("columnid")) && value >= 0 && value < field.length - 1) {
                     me.details.put(field[0], value);
                 }
@@ -354,7 +356,7 @@ class Endpoints {
             String postal = Store.text(r.get("code_postal")), city = Store.text(r.get("ville"));
             String refusal = store.locationRefusal(me.countryCode, postal, city);
             if (refusal != null) {
-                out.put("result", list(false, refusal));
+                out.put("result", outcome(refusal));
                 return;
             }
             me.postalCode = postal;
@@ -371,7 +373,7 @@ class Endpoints {
             int wants = r.number("cherche_sexe", 0);
             if (wants == 1 || wants == 2) me.wantsGender = wants;
         }
-        out.put("result", list(true));
+        out.put("result", outcome(null));
     }
 
     /** My photos after one change: delete, move to main, make private or public. */
@@ -443,22 +445,22 @@ class Endpoints {
             if ((c.a == me || c.b == me) && !c.deletedBy.contains(me) && !c.messages.isEmpty()) mine.add(c);
         }
         mine.sort(Comparator.comparingInt((Store.Conversation c) -> -c.last().num));
-        int after = r.number("after", 0), number = r.number("number", 50);
+        int after = r.number("after", 0);
         List<Object> rows = new ArrayList<>();
         for (Store.Conversation c : mine) {
             Store.Message last = c.last();
-            if ((after > 0 && last.num >= after) || rows.size() >= number) continue;
+            if (after > 0 && last.num >= after) continue;
             Store.Member other = c.other(me);
             boolean unread = false;
             for (Store.Message msg : c.messages) unread |= msg.to == me && !msg.read;
-            Map<String, Object> row = obj("cv", "" + c.id, "title", c.messages.get(0).title, "nb", "" + c.messages.size(),
-                    "from", other.username, "frompic", pic(other, "180"), "online", online(other),
-                    "gndr", "" + other.gender, "num", "" + last.num, "content", last.content, "date", date(last.time),
-                    "lu", unread ? 0 : 1, "fromissender", last.from == other);
+            Map<String, Object> row = summary("from", "frompic", other);
+            row.putAll(obj("cv", "" + c.id, "title", c.messages.get(0).title, "nb", "" + c.messages.size(),
+                    "num", "" + last.num, "content", last.content, "date", date(last.time),
+                    "lu", unread ? 0 : 1, "fromissender", last.from == other));
             if (other.suspended) row.put("suspended", 1);
             rows.add(row);
         }
-        out.put("conversations", rows);
+        out.put("conversations", slice(rows, 0, r.number("number", 50)));
     }
 
     /** One conversation's messages; those I received are read from now on. */
@@ -470,9 +472,9 @@ class Endpoints {
         Store.Member other = c.other(me);
         out.put("cinfo", obj("viprep", false, "intpic", pic(other, "180"), "intgen", other.gender, "online", online(other)));
         for (Store.Message msg : c.messages) {
-            Map<String, Object> m = obj("num", "" + msg.num, "title", msg.title, "date", date(msg.time),
-                    "content", msg.content, "from", msg.from.username, "frompic", pic(msg.from, "180"),
-                    "gndr", "" + msg.from.gender, "online", online(msg.from), "lu", msg.read ? "1" : "0");
+            Map<String, Object> m = summary("from", "frompic", msg.from);
+            m.putAll(obj("num", "" + msg.num, "title", msg.title, "date", date(msg.time), "content", msg.content,
+                    "lu", msg.read ? "1" : "0"));
             if (msg.attachment != null) {
                 m.put("attach_visible", "visible");
                 m.put("attach", list(url(msg.attachment, "big")));
@@ -488,12 +490,12 @@ class Endpoints {
         Store.Member to = store.find(r.get("to"));
         String num = Store.text(r.get("num")), message = r.get("message");
         byte[] photo = r.files.get("fichier");
-        String refusal = to == null ? "noprofile" : store.contactRefusal(me, to);
-        if (refusal == null && !num.isEmpty() && (store.conversation(me, num) == null
-                || store.conversation(me, num).other(me) != to)) refusal = "noconversation";
+        Store.Conversation c = store.conversation(me, num);
+        String refusal = store.contactRefusal(me, to);
+        if (refusal == null && !num.isEmpty() && (c == null || c.other(me) != to)) refusal = "noconversation";
         if (refusal == null && Store.text(message).isEmpty() && photo == null) refusal = "empty";
         if (refusal != null) {
-            out.put("result", list(false, refusal));
+            out.put("result", outcome(refusal));
             return;
         }
         Store.Message msg = store.send(me, to, r.get("title"), message == null ? "" : message, photo);
@@ -503,48 +505,43 @@ class Endpoints {
 
     private void flash(ApiServer.Req r, Store.Member me, Map<String, Object> out) {
         Store.Member to = store.find(r.get("to"));
-        String refusal = to == null ? "noprofile" : to == me ? "myself" : store.blocked(me, to) ? "blocked"
-                : store.event(store.flashes, me, to) != null ? "alreadydone" : null;
-        if (refusal == null) store.flashes.add(new Store.Event(me, to));
-        out.put("result", refusal == null ? list(true) : list(false, refusal));
+        String refusal = store.refusal(me, to);
+        if (refusal == null && !store.record(store.flashes, me, to)) refusal = "alreadydone";
+        out.put("result", outcome(refusal));
     }
 
     private void addFavorite(ApiServer.Req r, Store.Member me, Map<String, Object> out) {
         Store.Member m = store.find(r.get("p"));
-        String result = m == null ? "noprofile" : m == me ? "myself" : store.blocked(me, m) ? "blocked"
-                : store.event(store.favorites, me, m) != null ? "duplicate" : "ok";
-        if (result.equals("ok")) store.favorites.add(new Store.Event(me, m));
-        out.put("result", result);
+        String refusal = store.refusal(me, m);
+        if (refusal == null && !store.record(store.favorites, me, m)) refusal = "duplicate";
+        out.put("result", refusal == null ? "ok" : refusal);
     }
 
     private void block(ApiServer.Req r, Store.Member me, Map<String, Object> out) {
         Store.Member m = store.find(r.get("block"));
-        if (m == null) {
-            out.put("block", list(false, "This member does not exist."));
-        } else if (m == me) {
-            out.put("block", list(false, "You cannot block yourself."));
-        } else {
-            if (store.event(store.blocks, me, m) == null) store.blocks.add(new Store.Event(me, m));
-            out.put("block", list(true));
-        }
+        String refusal = m == null ? "This member does not exist." : m == me ? "You cannot block yourself." : null;
+        if (refusal == null) store.record(store.blocks, me, m);
+        out.put("block", outcome(refusal));
     }
 
     private void privatePicAuthorization(ApiServer.Req r, Store.Member me, Map<String, Object> out) {
         Store.Member m = store.find(r.get("add") != null ? r.get("add") : r.get("remove"));
-        if (m == null || m == me) {
-            out.put("result", "noprofile");
-            return;
-        }
-        if (r.get("add") != null) me.authorized.add(m);
-        else me.authorized.remove(m);
-        out.put("result", "ok");
+        String refusal = store.refusal(me, m);
+        if (refusal == null && r.get("add") != null) me.authorized.add(m);
+        else if (refusal == null) me.authorized.remove(m);
+        out.put("result", refusal == null ? "ok" : refusal);
     }
 
     private Map<String, Object> thumb(Store.Member m, String category, boolean isNew) {
-        Map<String, Object> t = obj("name", m.username, "pic180", pic(m, "180"), "pic300", pic(m, "300"),
-                "picbig", pic(m, "big"), "online", online(m), "gndr", "" + m.gender, "cat", category);
+        Map<String, Object> t = summary("name", "pic180", m);
+        t.putAll(obj("pic300", pic(m, "300"), "picbig", pic(m, "big"), "cat", category));
         if (isNew) t.put("new", "1");
         return t;
+    }
+
+    // A member in a list: username and 180-pixel picture under the keys the list uses, gender, whether online.
+    private Map<String, Object> summary(String nameKey, String picKey, Store.Member m) {
+        return obj(nameKey, m.username, picKey, pic(m, "180"), "gndr", "" + m.gender, "online", online(m));
     }
 
     // The main photo, or a "nophoto" address the app replaces with the gender's silhouette.
@@ -554,7 +551,7 @@ class Endpoints {
     }
 
     private String url(Store.Photo p, String size) {
-        return base + (p.isPrivate || p.conversation != null ? "/private_pic/" : "/img/") + p.id + "_" + size + ".jpg";
+        return base + (p.servedPrivately() ? "/private_pic/" : "/img/") + p.id + "_" + size + ".jpg";
     }
 
     private static List<Store.Photo> sorted(List<Store.Photo> photos) {
@@ -581,5 +578,10 @@ class Endpoints {
 
     private static List<Object> list(Object... values) {
         return new ArrayList<>(Arrays.asList(values));
+    }
+
+    // The [true] or [false, reason] the app reads from "result" (or block.php's "block").
+    private static List<Object> outcome(String refusal) {
+        return refusal == null ? list(true) : list(false, refusal);
     }
 }

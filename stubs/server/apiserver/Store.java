@@ -34,7 +34,7 @@ class Store {
         final boolean vip = false;
         boolean invisible, suspended;
         String uuid, gcmid;
-        long joined, lastSeen;
+        long lastSeen;
         int suggestionStart;
         final Map<String, Integer> details = new HashMap<>();
         final List<String> interests = new ArrayList<>();
@@ -50,11 +50,9 @@ class Store {
             return Period.between(birthday, LocalDate.now()).getYears();
         }
 
+        // A private photo never holds number 0 (renumber).
         Photo mainPhoto() {
-            for (Photo p : photos) {
-                if (p.n == 0 && !p.isPrivate) return p;
-            }
-            return null;
+            return photo(0);
         }
 
         Photo photo(int n) {
@@ -78,6 +76,11 @@ class Store {
             this.id = id;
             this.owner = owner;
             this.data = data;
+        }
+
+        // A private photo or one joined to a message: served as a "private_pic", to some members only.
+        boolean servedPrivately() {
+            return isPrivate || conversation != null;
         }
     }
 
@@ -211,7 +214,7 @@ class Store {
         m.postalCode = postal;
         m.city = city;
         m.uuid = f.get("uuid");
-        m.joined = m.lastSeen = System.currentTimeMillis();
+        m.lastSeen = System.currentTimeMillis();
         // The username is the first name made unique; the app shows it without its digits.
         String base = firstname.replaceAll("[^\\p{L}\\p{N}]+", "_");
         m.username = base;
@@ -265,14 +268,25 @@ class Store {
         return null;
     }
 
+    /** Records that "from" did this to "to", once: false when it was already recorded. */
+    boolean record(List<Event> list, Member from, Member to) {
+        if (event(list, from, to) != null) return false;
+        list.add(new Event(from, to));
+        return true;
+    }
+
+    /** Null when "from" may flash, favorite or write to "to", else the reason code the app knows. */
+    String refusal(Member from, Member to) {
+        return to == null ? "noprofile" : from == to ? "myself" : blocked(from, to) ? "blocked" : null;
+    }
+
     /**
      * Null when "from" may write to "to", else the reason code the app knows. Once a conversation
      * exists, only a block stops it; a first message must fit what the recipient looks for.
      */
     String contactRefusal(Member from, Member to) {
-        if (from == to) return "myself";
-        if (blocked(from, to)) return "blocked";
-        if (conversation(from, to) != null) return null;
+        String refusal = refusal(from, to);
+        if (refusal != null || conversation(from, to) != null) return refusal;
         if (from.gender != to.wantsGender) return to.wantsGender == 1 ? "wrong_gender_man" : "wrong_gender_woman";
         if (from.age() < to.age1 || from.age() > to.age2) return "wrong_age";
         return null;

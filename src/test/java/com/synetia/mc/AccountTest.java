@@ -5,13 +5,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.text.Spanned;
@@ -21,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.synetia.mc.API.MCAPIService;
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -75,11 +70,7 @@ public class AccountTest extends AppTestBase {
         Field geocoder = MCLocator.class.getDeclaredField("mGeocoder");
         geocoder.setAccessible(true);
         shadowOf((Geocoder) geocoder.get(join.mcLocator)).setFromLocation(Collections.singletonList(address));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.76);
-        here.setLongitude(4.83);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateLocation(45.76, 4.83);
         waitFor(() -> join.mcLocator.latestAddress != null);
 
         // Section 1: a woman looking for a man, born on 17 May 1990.
@@ -118,7 +109,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> main.thbFragments.get(0).hasCompletedInitialLoad);
         String me = UserStatus.sharedUser().username;
         assertTrue(me.startsWith("Zoe"));
-        String profile = server.act(me, "profile.php", null, "name", me);
+        String profile = act(me, "profile.php", "name", me);
         int age = Period.between(LocalDate.of(1990, 5, 17), LocalDate.now()).getYears();
         for (String field : new String[]{"\"sexe\":\"2\"", "\"cherche_sexe\":\"1\"", "\"age\":\"" + age + "\"",
                 "\"pays\":\"France\"", "\"code_postal\":\"69001\"", "\"ville\":\"Lyon\""}) {
@@ -133,7 +124,7 @@ public class AccountTest extends AppTestBase {
         shadowOf(join).clickMenuItem(R.id.action_accept);
 
         assertEquals(join.getString(R.string.Please_fill_out_all_fields), ShadowToast.getTextOfLatestToast());
-        assertEquals(join.getString(R.string.Country), ((TextView) row(join, 0).findViewById(R.id.leftLine)).getText().toString());
+        assertEquals(join.getString(R.string.Country), text(row(join, 0), R.id.leftLine));
     }
 
     @Test
@@ -161,7 +152,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(me, UserStatus.sharedUser().username);
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(emailOf(me), ((EditText) again.findViewById(R.id.email)).getText().toString());
+        assertEquals(emailOf(me), text(again, R.id.email));
     }
 
     @Test
@@ -190,10 +181,10 @@ public class AccountTest extends AppTestBase {
         String session = MCAPIService.currentSessionID;
 
         ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_options, 0);
-        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.disconnect));
+        choosePopupItem(R.id.disconnect);
 
         nextStarted(main, LoginActivity.class);
+        assertFalse(UserStatus.sharedUser().isLoggedIn);
         assertEquals("needlogin", matchesAnswerWith(session));
     }
 
@@ -215,7 +206,11 @@ public class AccountTest extends AppTestBase {
                 && blocked.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(shadowOf(dialog).isCancelable());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(suspended.getString(R.string.Your_account_has_been_suspended), shadowOf(dialog).getMessage().toString());
+        // The member stays until the dialog's OK.
+        assertEquals(me, UserStatus.sharedUser().username);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(UserStatus.sharedUser().username);
         nextStarted(suspended, LoginActivity.class);
     }
 

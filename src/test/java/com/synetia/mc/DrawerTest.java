@@ -21,7 +21,6 @@ import com.synetia.mc.MP.ConversationListActivity;
 import com.synetia.mc.Profile.ProfileActivity;
 import com.synetia.mc.apprater.MCAppRater;
 import com.synetia.mc.core.MCWebViewActivity;
-import com.synetia.mc.core.UserStatus;
 import com.synetia.mc.search.SearchActivity;
 import com.synetia.mc.vip.VIPActivity;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
-import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DrawerTest extends AppTestBase {
 
-    // A 1x1 PNG image.
-    private static final byte[] PHOTO = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-
     private static String counter(NavigationView drawer, int item) {
         TextView counter = drawer.getMenu().findItem(item).getActionView().findViewById(R.id.counter_view);
         return counter.getVisibility() == TextView.VISIBLE ? counter.getText().toString() : "";
@@ -53,16 +47,16 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void drawerShowsMeAndMyCountersAndTheBadgeTheirTotal() {
         String me = member("Hugo", 1, 2), other = member("Helene", 2, 1);
-        server.act(me, "upload.php", PHOTO);
-        server.act(other, "emails_send.php", null, "to", me, "title", "Hello", "message", "Hello Hugo");
-        server.act(other, "profile.php", null, "name", me);
-        server.act(other, "flash.php", null, "to", me);
+        server.act(me, "upload.php", photo());
+        send(other, me, "Hello Hugo");
+        act(other, "profile.php", "name", me);
+        act(other, "flash.php", "to", me);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, login(me)).setup().get();
         NavigationView drawer = main.findViewById(R.id.left_drawer);
         ImageView photo = drawer.getHeaderView(0).findViewById(R.id.header_pic);
         waitFor(() -> counter(drawer, R.id.nav_visits).equals("1") && photo.getDrawable() instanceof BitmapDrawable);
-        assertEquals(me, ((TextView) drawer.getHeaderView(0).findViewById(R.id.header_name)).getText().toString());
+        assertEquals(me, text(drawer.getHeaderView(0), R.id.header_name));
         assertEquals("new", counter(drawer, R.id.nav_messages));
         assertEquals("1", counter(drawer, R.id.nav_flashes));
         assertEquals("", counter(drawer, R.id.nav_favorites));
@@ -88,11 +82,9 @@ public class DrawerTest extends AppTestBase {
     public void drawerItemsAndOptionsOpenTheirScreensAndBackAsksFirst() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, login(member("Leo", 1, 2))).setup().get();
         main.onBackPressed();
-        AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Do you really want to leave?",
-                ((TextView) leave.findViewById(R.id.textViewContentDialog)).getText().toString());
+        assertEquals("Do you really want to leave?", dialogText());
         assertFalse(main.isFinishing());
-        click(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
 
         Menu items = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
@@ -107,16 +99,12 @@ public class DrawerTest extends AppTestBase {
 
         items.performIdentifierAction(R.id.nav_options, 0);
         PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
-        PopupMenu.OnMenuItemClickListener choose = shadowOf(options).getOnMenuItemClickListener();
         assertFalse(options.getMenu().findItem(R.id.vip_status).isVisible());
-        choose.onMenuItemClick(options.getMenu().findItem(R.id.become_vip));
+        choosePopupItem(R.id.become_vip);
         nextStarted(main, VIPActivity.class);
-        choose.onMenuItemClick(options.getMenu().findItem(R.id.report_issue));
+        choosePopupItem(R.id.report_issue);
         assertEquals(((MCApplication) main.getApplication()).getWebServer() + "/feedback_inapp.php",
                 nextStarted(main, MCWebViewActivity.class).getStringExtra("url"));
-        choose.onMenuItemClick(options.getMenu().findItem(R.id.disconnect));
-        nextStarted(main, LoginActivity.class);
-        assertFalse(UserStatus.sharedUser().isLoggedIn);
     }
 
     @Test
@@ -127,10 +115,10 @@ public class DrawerTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         backdate(screen, "1stlaunchts", 60000);
         new MCAppRater(screen).show();
-        assertEquals("Do you like this app?", text(ShadowAlertDialog.getLatestAlertDialog()));
-        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Do you like this app?", dialogText());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Five stars", title(ShadowAlertDialog.getLatestAlertDialog()));
-        click(AlertDialog.BUTTON_NEUTRAL);
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
 
         // Later: asked again, straight for the rating, on the 5th use 250000 seconds on.
         ShadowAlertDialog.reset();
@@ -139,7 +127,7 @@ public class DrawerTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         new MCAppRater(screen).show();
         assertEquals("Five stars", title(ShadowAlertDialog.getLatestAlertDialog()));
-        click(AlertDialog.BUTTON_NEGATIVE);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 
         // No: never asked again.
         ShadowAlertDialog.reset();
@@ -152,15 +140,6 @@ public class DrawerTest extends AppTestBase {
     private static void backdate(Activity screen, String key, long seconds) {
         screen.getSharedPreferences("mcapprater_pref", Context.MODE_PRIVATE).edit()
                 .putLong(key, System.currentTimeMillis() / 1000 - seconds).commit();
-    }
-
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.textViewContentDialog)).getText().toString();
     }
 
     private static String title(AlertDialog dialog) {

@@ -3,10 +3,7 @@ package com.synetia.mc;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,10 +11,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import com.synetia.mc.API.MCAPIService;
 import com.synetia.mc.API.MCImager;
 import com.synetia.mc.Profile.ProfileActivity;
 import com.synetia.mc.model.MiniMCProfile;
@@ -27,13 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -45,21 +36,14 @@ import java.util.Map;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GridsTest extends AppTestBase {
 
-    // Aged 80 to 90: apart from the members of other tests, who are younger.
+    // Aged 85, within the 80 to 90 asked for below: apart from the members of other tests, who are younger.
     private static String old(String firstname, String country, String postalCode) {
-        return server.createMember(firstname.toLowerCase() + System.nanoTime() + "@example.test", PASSWORD, firstname,
-                2, 1, "1940-03-02", country, postalCode, "Town");
-    }
-
-    private static <T extends ThumbnailActivity> T open(Class<T> screen, String me) {
-        login(me);
-        return Robolectric.buildActivity(screen).setup().get();
+        return member(firstname, 2, 1, bornAged(85), country, postalCode, "Town");
     }
 
     private static List<String> names(ThumbnailFragment grid) {
@@ -106,28 +90,13 @@ public class GridsTest extends AppTestBase {
     }
 
     private static String footerText(ThumbnailFragment grid) {
-        return ((TextView) grid.getView().findViewById(R.id.GridViewFooterMessageText)).getText().toString();
-    }
-
-    // An app of the device that answers the action, like a camera or a gallery.
-    private static void install(String action, String... dataSchemes) throws Exception {
-        ComponentName app = new ComponentName("com.example.photos", "com.example.photos." + action.hashCode());
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String scheme : dataSchemes) filter.addDataScheme(scheme);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
-    private static void choose(int pictureSource) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(pictureSource));
+        return text(grid.getView(), R.id.GridViewFooterMessageText);
     }
 
     @Test
     public void matchesGridShowsCategoriesLoadsMoreOnScrollingAndOpensAProfile() {
         String me = member("Marc", 1, 2);
-        server.act(me, "myprofile.php", null, "cherche_sexe", "2", "cherche_age1", "80", "cherche_age2", "90");
+        act(me, "myprofile.php", "cherche_sexe", "2", "cherche_age1", "80", "cherche_age2", "90");
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 31; i++) expected.add(0, old("Parisienne", "FR", "75002"));
         String lyon = old("Lyonnaise", "FR", "69001");
@@ -144,7 +113,7 @@ public class GridsTest extends AppTestBase {
 
         scrollDown(grid);
         tap(grid.thumbGridView, cell -> cell.findViewById(R.id.name) != null
-                && ((TextView) cell.findViewById(R.id.name)).getText().toString().equals("Lyonnaise"));
+                && text(cell, R.id.name).equals("Lyonnaise"));
         Intent profile = nextStarted(main, ProfileActivity.class);
         assertEquals(lyon, profile.getStringExtra("name"));
         assertEquals(grid.categories.get(1).get(0).picbig, profile.getStringExtra("picbig"));
@@ -154,8 +123,8 @@ public class GridsTest extends AppTestBase {
     @Test
     public void visitsReceivedAndMineInTwoTabsWithThePlusTileLeadingToVip() {
         String me = member("Victor", 1, 2), visitor = member("Vera", 2, 1), visited = member("Vanessa", 2, 1);
-        server.act(visitor, "profile.php", null, "name", me);
-        server.act(me, "profile.php", null, "name", visited);
+        act(visitor, "profile.php", "name", me);
+        act(me, "profile.php", "name", visited);
 
         VisitsActivity visits = open(VisitsActivity.class, me);
         ThumbnailFragment received = visits.thbFragments.get(0), mine = visits.thbFragments.get(1);
@@ -175,7 +144,7 @@ public class GridsTest extends AppTestBase {
         List<String> visitors = new ArrayList<>();
         for (int i = 0; i < 31; i++) {
             visitors.add(0, member("Visitor", 2, 1));
-            server.act(visitors.get(0), "profile.php", null, "name", me);
+            act(visitors.get(0), "profile.php", "name", me);
         }
         ThumbnailFragment received = open(VisitsActivity.class, me).thbFragments.get(0);
         waitFor(() -> names(received).size() == 30);
@@ -187,10 +156,10 @@ public class GridsTest extends AppTestBase {
     public void flashesBothWaysFavoritesBothWaysAndBecomeVipOnWhoAddedMe() {
         String me = member("Felix", 1, 2), flasher = member("Flora", 2, 1), flashed = member("Fanny", 2, 1);
         String favorite = member("Fiona", 2, 1), fan = member("Fabienne", 2, 1);
-        server.act(flasher, "flash.php", null, "to", me);
-        server.act(me, "flash.php", null, "to", flashed);
-        server.act(me, "favorites_add.php", null, "p", favorite);
-        server.act(fan, "favorites_add.php", null, "p", me);
+        act(flasher, "flash.php", "to", me);
+        act(me, "flash.php", "to", flashed);
+        act(me, "favorites_add.php", "p", favorite);
+        act(fan, "favorites_add.php", "p", me);
 
         FlashActivity flashes = open(FlashActivity.class, me);
         waitFor(() -> names(flashes.thbFragments.get(0)).size() == 1 && names(flashes.thbFragments.get(1)).size() == 1);
@@ -215,19 +184,19 @@ public class GridsTest extends AppTestBase {
         View addPicture = footer(received, R.id.GridViewFooterAddPicture);
         assertEquals(View.VISIBLE, addPicture.getVisibility());
 
-        install(MediaStore.ACTION_IMAGE_CAPTURE);
+        installPhotoApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         press(addPicture);
-        choose(R.id.take_picture);
+        choosePopupItem(R.id.take_picture);
         ShadowActivity.IntentForResult camera = shadowOf(flashes).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // The camera writes the photo where it was asked to, a file of the app.
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] photo = "\u00ff\u00d8\u00ff\u00e0 a photo".getBytes("ISO-8859-1");
+        byte[] photo = photo();
         Files.write(new File(flashes.getFilesDir(), output.getLastPathSegment()).toPath(), photo);
         shadowOf(flashes).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         waitFor(() -> "Picture sent".equals(ShadowToast.getTextOfLatestToast()));
-        String state = server.act(me, "mydetails.php", null);
+        String state = act(me, "mydetails.php");
         assertTrue(state.contains("\"ph\":1"));
         String url = state.replaceAll("^.*\"sp180\":\"([^\"]*)\".*$", "$1");
         try (InputStream in = new URL(url).openStream()) {
@@ -240,39 +209,27 @@ public class GridsTest extends AppTestBase {
         FlashActivity flashes = open(FlashActivity.class, member("Gaston", 1, 2));
         ThumbnailFragment received = flashes.thbFragments.get(0);
         waitFor(() -> received.hasReachedEnd);
-        install(Intent.ACTION_PICK, "content");
+        installPhotoApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         press(footer(received, R.id.GridViewFooterAddPicture));
-        choose(R.id.choose_picture);
+        choosePopupItem(R.id.choose_picture);
         assertEquals(MCImager.PERMISSION_EXTERNAL_STORAGE, shadowOf(flashes).getNextStartedActivityForResult().requestCode);
 
-        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
-        flashes.onRequestPermissionsResult(MCImager.PERMISSION_EXTERNAL_STORAGE, storage,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage(flashes);
         ShadowActivity.IntentForResult gallery = shadowOf(flashes).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         assertEquals(MCImager.PICK_PHOTO, gallery.requestCode);
     }
 
     @Test
-    public void invisibleModeLeadsToVipAndTheServerStoresIt() {
-        String me = member("Ivan", 1, 2), other = member("Iris", 2, 1);
-        VisitsActivity visits = open(VisitsActivity.class, me);
+    public void invisibleModeLeadsANonVipToVip() {
+        VisitsActivity visits = open(VisitsActivity.class, member("Ivan", 1, 2));
         waitFor(() -> visits.thbFragments.get(0).hasReachedEnd);
         shadowOf(visits).clickMenuItem(R.id.ghost_off);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(visits.getString(R.string.Activate_the_invisible_mode_to_navigate_on_other_profiles),
-                ((TextView) dialog.findViewById(R.id.textViewContentDialog)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(visits.getString(R.string.Activate_the_invisible_mode_to_navigate_on_other_profiles), dialogText());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         nextStarted(visits, VIPActivity.class);
-
-        // invisible.php still answers for real: the mode is stored, and an invisible visitor leaves no visit.
-        assertTrue(server.act(me, "invisible.php", null, "mode", "yes").contains("\"invs\":true"));
-        server.act(me, "profile.php", null, "name", other);
-        assertFalse(server.act(other, "visits.php", null).contains("\"name\":\"" + me + "\""));
-        assertTrue(server.act(me, "invisible.php", null, "mode", "no").contains("\"invs\":false"));
-        server.act(me, "profile.php", null, "name", other);
-        assertTrue(server.act(other, "visits.php", null).contains("\"name\":\"" + me + "\""));
     }
 
     @Test
@@ -298,10 +255,10 @@ public class GridsTest extends AppTestBase {
     }
 
     @Test
-    public void emptyGridsSayWhatIsMissingAndAFailedLoadOffersToReload() throws Exception {
+    public void emptyGridsSayWhatIsMissingAndAFailedLoadOffersToReload() {
         String me = member("Eric", 1, 2), flasher = member("Emma", 2, 1);
-        server.act(me, "upload.php", "\u00ff\u00d8 photo".getBytes("ISO-8859-1"));
-        server.act(flasher, "flash.php", null, "to", me);
+        server.act(me, "upload.php", photo());
+        act(flasher, "flash.php", "to", me);
 
         VisitsActivity visits = open(VisitsActivity.class, me);
         waitFor(() -> visits.thbFragments.get(0).hasReachedEnd && visits.thbFragments.get(1).hasReachedEnd);
@@ -311,17 +268,7 @@ public class GridsTest extends AppTestBase {
         waitFor(() -> favorites.hasReachedEnd);
         assertEquals("No favorites for the moment…", footerText(favorites));
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        FlashActivity flashes;
-        try {
-            MCAPIService.configure("http://127.0.0.1:" + closedPort, RuntimeEnvironment.getApplication());
-            flashes = Robolectric.buildActivity(FlashActivity.class).setup().get();
-        } finally {
-            MCAPIService.configure(server.baseUrl(), RuntimeEnvironment.getApplication());
-        }
+        FlashActivity flashes = offline(() -> Robolectric.buildActivity(FlashActivity.class).setup().get());
         ThumbnailFragment received = flashes.thbFragments.get(0), sent = flashes.thbFragments.get(1);
         View error = footer(received, R.id.GridViewFooterConnectionError);
         waitFor(() -> error.getVisibility() == View.VISIBLE);

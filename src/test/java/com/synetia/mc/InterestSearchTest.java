@@ -26,8 +26,7 @@ public class InterestSearchTest extends AppTestBase {
     @Test
     public void suggestionsSearchAndCheckingAddsOrRemovesAnInterest() {
         String me = member("Iris", 2, 1);
-        login(me);
-        InterestSearchActivity interests = Robolectric.buildActivity(InterestSearchActivity.class).setup().get();
+        InterestSearchActivity interests = open(InterestSearchActivity.class, me);
         ListView list = interests.findViewById(R.id.interestlistview);
         TextView reload = interests.findViewById(R.id.reloadView);
         waitFor(() -> list.getCount() == 8);
@@ -46,9 +45,8 @@ public class InterestSearchTest extends AppTestBase {
     @Test
     public void searchesWithoutResultAndRefusalsAreShown() {
         String me = member("Una", 2, 1);
-        login(me);
-        for (int i = 1; i <= 20; i++) server.act(me, "interest.php", null, "articlename", "Hobby " + i);
-        InterestSearchActivity interests = Robolectric.buildActivity(InterestSearchActivity.class).setup().get();
+        for (int i = 1; i <= 20; i++) act(me, "interest.php", "articlename", "Hobby " + i);
+        InterestSearchActivity interests = open(InterestSearchActivity.class, me);
         ListView list = interests.findViewById(R.id.interestlistview);
         TextView reload = interests.findViewById(R.id.reloadView);
         SearchView search = searchView(interests);
@@ -99,6 +97,6 @@ public class InterestSearchTest extends AppTestBase {
     }
 
     private static String interests(String username) {
-        return server.act(username, "profile.php", null).replaceAll(".*\"interets\":(\\[[^]]*]).*", "$1");
+        return act(username, "profile.php").replaceAll(".*\"interets\":(\\[[^]]*]).*", "$1");
     }
 }

@@ -1,19 +1,18 @@
 package com.synetia.mc;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
-import android.widget.TextView;
 
-import com.synetia.mc.API.GcmBroadcastReceiver;
 import com.synetia.mc.API.GcmIntentService;
 import com.synetia.mc.API.MCGCMService;
 import com.synetia.mc.MP.ConversationListActivity;
@@ -121,11 +120,12 @@ public class VipAndPushTest extends AppTestBase {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    /** GCM delivers the push to the receiver; JobScheduler then runs the job's work in GcmIntentService. */
+    /** GCM hands the push to the receiver the manifest declares for it; JobScheduler then runs the job's work in GcmIntentService. */
     private static void receivePush(Application app, String type, String message) throws Exception {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message);
         if (type != null) push.putExtra("type", type);
-        new GcmBroadcastReceiver().onReceive(app, push);
+        ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(push, 0).get(0);
+        ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, push);
         JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(50);
         assertEquals(GcmIntentService.class.getName(), job.getService().getClassName());
         GcmIntentService service = Robolectric.buildService(GcmIntentService.class, push).create().get();
@@ -133,10 +133,6 @@ public class VipAndPushTest extends AppTestBase {
         work.setAccessible(true);
         work.invoke(service, push);
         app.getSystemService(JobScheduler.class).cancel(50);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean logged(String tag, String part) {

@@ -1,7 +1,6 @@
 package com.synetia.meetcrunch;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.synetia.mc.AppTestBase;
 import com.synetia.mc.WelcomeActivity;
@@ -22,8 +21,8 @@ public class StartTest extends AppTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
-        assertEquals("Meetcrunch", ((TextView) welcome.findViewById(com.synetia.mc.R.id.mainTitle)).getText().toString());
+        assertEquals("Meetcrunch", text(welcome, com.synetia.mc.R.id.mainTitle));
         assertEquals(welcome.getString(com.synetia.mc.R.string.layout_a_welcome_subtitle),
-                ((TextView) welcome.findViewById(com.synetia.mc.R.id.mainText)).getText().toString());
+                text(welcome, com.synetia.mc.R.id.mainText));
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the support library v13's FragmentStatePagerAdapter, which no registry serves: a
  * PagerAdapter whose pages are framework fragments (android.app.Fragment). A page is added when
- * the pager needs it; a page that leaves the pager is removed from the FragmentManager, its state
- * saved and given back to the fragment that getItem makes for that position later. The pages and
- * the saved states are kept with the pager's own state.
+ * the pager needs it, and removed from the FragmentManager when it leaves the pager; getItem makes
+ * it again when it comes back. The pages are kept with the pager's own state.
  */
 package android.support.v13.app;
 
@@ -21,9 +20,8 @@ import java.util.ArrayList;
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager mFragmentManager;
     private FragmentTransaction mCurTransaction;
-    // By position: the pages now in the pager, and the saved states of the pages that left it.
+    // The pages now in the pager, by position.
     private ArrayList<Fragment> mFragments = new ArrayList<>();
-    private ArrayList<Fragment.SavedState> mSavedState = new ArrayList<>();
     private Fragment mCurrentPrimaryItem;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
@@ -41,9 +39,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
-        if (position < mSavedState.size() && mSavedState.get(position) != null) {
-            fragment.setInitialSavedState(mSavedState.get(position));
-        }
         while (mFragments.size() <= position) {
             mFragments.add(null);
         }
@@ -60,13 +55,9 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         if (mCurTransaction == null) {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
-        // A page dropped by notifyDataSetChanged is no longer in the list, and leaves no state.
+        // A page dropped by notifyDataSetChanged is no longer in the list.
         int index = mFragments.indexOf(fragment);
         if (index >= 0) {
-            while (mSavedState.size() <= index) {
-                mSavedState.add(null);
-            }
-            mSavedState.set(index, fragment.isAdded() ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
             mFragments.set(index, null);
         }
         mCurTransaction.remove(fragment);
@@ -132,7 +123,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public Parcelable saveState() {
         Bundle state = new Bundle();
-        state.putParcelableArray("states", mSavedState.toArray(new Fragment.SavedState[0]));
         for (int i = 0; i < mFragments.size(); i++) {
             Fragment fragment = mFragments.get(i);
             if (fragment != null && fragment.isAdded()) {
@@ -149,14 +139,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         }
         Bundle bundle = (Bundle) state;
         bundle.setClassLoader(loader);
-        mSavedState.clear();
         mFragments.clear();
-        Parcelable[] states = bundle.getParcelableArray("states");
-        if (states != null) {
-            for (Parcelable fss : states) {
-                mSavedState.add((Fragment.SavedState) fss);
-            }
-        }
         for (String key : bundle.keySet()) {
             if (key.startsWith("f")) {
                 int position = Integer.parseInt(key.substring(1));

@@ -56,7 +56,7 @@ public class IabHelper {
             inventory.addSkuDetails(new SkuDetails(skuDetailsJson));
         }
         if (purchaseJson != null) {
-            inventory.addPurchase(new Purchase("subs", purchaseJson, purchaseSignature));
+            inventory.addPurchase(new Purchase(purchaseJson, purchaseSignature));
         }
         sSetupResponse = setupResponse;
         sInventory = inventory;

@@ -23,10 +23,6 @@ public class ProfileImageView extends ImageView {
         super(context, attrs);
     }
 
-    public ProfileImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
      * For my own pictures (the drawer header, my photos), so a missing photo shows my gender.
      */

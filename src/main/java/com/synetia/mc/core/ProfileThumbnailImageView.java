@@ -12,10 +12,6 @@ public class ProfileThumbnailImageView extends ProfileImageView {
         super(context, attrs);
     }
 
-    public ProfileThumbnailImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void loadFromUrl(String url, int gender, int width, int height) {
         load(url, gender, false, width, height);
     }

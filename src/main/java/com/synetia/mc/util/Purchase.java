@@ -7,14 +7,12 @@ import org.json.JSONObject;
  * A purchase as the store reported it: the original JSON, kept as it was signed, and its signature.
  */
 public class Purchase {
-    String mItemType;
     String mSku;
     String mDeveloperPayload;
     String mOriginalJson;
     String mSignature;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        mItemType = itemType;
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(mOriginalJson);
         mSku = o.optString("productId");

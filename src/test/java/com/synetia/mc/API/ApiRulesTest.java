@@ -1,15 +1,11 @@
 package com.synetia.mc.API;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.synetia.mc.AppTestBase;
-import com.synetia.mc.LoginActivity;
 import com.synetia.mc.MCApplication;
 import com.synetia.mc.R;
 import com.synetia.mc.WelcomeActivity;
@@ -18,7 +14,6 @@ import com.synetia.mc.core.UserStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -103,29 +98,12 @@ public class ApiRulesTest extends AppTestBase {
         assertNull(MCAPIService.currentSessionID);
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        // needlogin: the welcome screen before any account was used here, the login screen after.
+        // needlogin before any account was used here: the welcome screen (after one, AccountTest: the login screen).
         user.username = "anna";
         assertEquals(Arrays.asList("notallowed"), answer(screen, "{'response':'needlogin'}"));
         assertNull(user.username);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        screen.getSharedPreferences(LoginActivity.FILENAME_FOR_SAVED_DATA, Context.MODE_PRIVATE).edit()
-                .putString(LoginActivity.KEY_FOR_SAVED_USERNAME, "anna@example.test").commit();
-        Activity another = screen();
-        answer(another, "{'response':'needlogin'}");
-        assertEquals(LoginActivity.class.getName(), shadowOf(another).getNextStartedActivity().getComponent().getClassName());
-
-        // suspended: the member stays until the dialog's OK, which leads to the login screen.
-        Activity third = screen();
-        user.username = "anna";
-        assertEquals(Arrays.asList("notallowed"), answer(third, "{'response':'suspended'}"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(third.getString(R.string.Your_account_has_been_suspended), shadowOf(dialog).getMessage().toString());
-        assertEquals("anna", user.username);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(user.username);
-        assertEquals(LoginActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

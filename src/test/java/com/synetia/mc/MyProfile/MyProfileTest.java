@@ -5,15 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -22,7 +16,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.synetia.mc.API.MCAPIService;
 import com.synetia.mc.API.MCImager;
 import com.synetia.mc.AppTestBase;
 import com.synetia.mc.R;
@@ -35,11 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.LocalDate;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,38 +53,21 @@ public class MyProfileTest extends AppTestBase {
             shadowOf(edit).clickMenuItem(R.id.action_accept_edit);
             waitFor(edit::isFinishing);
         }
-        String profile = server.act(me, "profile.php", null);
+        String profile = act(me, "profile.php");
         assertTrue(profile, profile.contains("\"mess1\":\"New text 1\"")
                 && profile.contains("\"mess2\":\"New text 2\""));
     }
 
     @Test
-    public void aChosenDetailIsSavedAndShown() {
+    public void detailRowsFollowTheCategoriesAndAChosenDetailIsSavedAndShown() {
         String me = member("Dora", 2, 1);
-        login(me);
-        EditDetailsActivity details = Robolectric.buildActivity(EditDetailsActivity.class).setup().get();
-        ListView list = details.findViewById(R.id.editDetailsListView);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        // Row 2 is "Eyes", the second field of the first category (row 0 is its header).
-        assertEquals("Not provided", detailOf(list, 2).getText().toString());
-        list.performItemClick(list, 2, 2);
-        chooseDetail(details, 2);
-        waitFor(() -> detailOf(list, 2).getText().toString().equals("Green"));
-        assertTrue(server.act(me, "profile.php", null).contains("{\"n\":\"Eyes\",\"v\":\"Green\"}"));
-    }
-
-    @Test
-    public void detailRowsFollowTheCategoriesAndValueZeroIsNotProvided() {
-        String me = member("Rita", 2, 1);
-        login(me);
-        server.act(me, "mydetails.php", null, "columnid", "smoker", "value", "1");
-        EditDetailsActivity details = Robolectric.buildActivity(EditDetailsActivity.class).setup().get();
+        act(me, "mydetails.php", "columnid", "smoker", "value", "1");
+        EditDetailsActivity details = open(EditDetailsActivity.class, me);
         ListView list = details.findViewById(R.id.editDetailsListView);
         waitFor(() -> list.getAdapter().getCount() > 0);
         // Two categories of 3 and 2 fields: a header row each, then the fields.
         assertEquals(7, list.getAdapter().getCount());
-        View header = list.getAdapter().getView(4, null, list);
-        assertEquals("Lifestyle", ((TextView) header.findViewById(R.id.leftLine)).getText().toString());
+        assertEquals("Lifestyle", text(row(list, 4), R.id.leftLine));
         TextView smoker = detailOf(list, 5);
         assertEquals("No", smoker.getText().toString());
         assertEquals(details.getResources().getColor(R.color.mcblue), smoker.getCurrentTextColor());
@@ -100,12 +75,14 @@ public class MyProfileTest extends AppTestBase {
         list.performItemClick(list, 4, 4);
         waitFor(() -> true);
         assertEquals(null, details.getFragmentManager().findFragmentByTag("fragment_choose_country"));
-        // The first value, shown as "Not provided", clears the field.
-        list.performItemClick(list, 5, 5);
-        chooseDetail(details, 0);
-        waitFor(() -> detailOf(list, 5).getText().toString().equals("Not provided"));
-        assertEquals(details.getResources().getColor(R.color.textmuted), detailOf(list, 5).getCurrentTextColor());
-        assertFalse(server.act(me, "profile.php", null).contains("Smoker"));
+
+        // Row 2 is "Eyes", the second field of the first category (row 0 is its header); value 0 is "Not provided".
+        assertEquals("Not provided", detailOf(list, 2).getText().toString());
+        assertEquals(details.getResources().getColor(R.color.textmuted), detailOf(list, 2).getCurrentTextColor());
+        list.performItemClick(list, 2, 2);
+        chooseDetail(details, 2);
+        waitFor(() -> detailOf(list, 2).getText().toString().equals("Green"));
+        assertTrue(act(me, "profile.php").contains("{\"n\":\"Eyes\",\"v\":\"Green\"}"));
     }
 
     @Test
@@ -117,7 +94,7 @@ public class MyProfileTest extends AppTestBase {
         edit.mCityEditText.setText("Lyon");
         shadowOf(edit).clickMenuItem(R.id.action_accept_edit_location);
         waitFor(edit::isFinishing);
-        String profile = server.act(me, "profile.php", null);
+        String profile = act(me, "profile.php");
         assertTrue(profile, profile.contains("\"ville\":\"Lyon\"")
                 && profile.contains("\"code_postal\":\"69001\""));
     }
@@ -140,17 +117,16 @@ public class MyProfileTest extends AppTestBase {
         shadowOf(edit).clickMenuItem(R.id.action_accept_edit_location);
         waitFor(() -> "A postal code in France has 5 digits.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
-        assertTrue(server.act(me, "profile.php", null).contains("\"ville\":\"Paris\""));
+        assertTrue(act(me, "profile.php").contains("\"ville\":\"Paris\""));
     }
 
     @Test
     public void searchCriteriaAreSavedAndTheMatchesFollowThem() {
         String me = member("Sam", 1, 1);
-        String young = server.createMember("young" + System.nanoTime() + "@example.test", PASSWORD, "Young", 2, 1,
-                LocalDate.now().minusYears(25).toString(), "FR", "75011", "Paris");
+        String young = member("Young", 2, 1, bornAged(25), "FR", "75011", "Paris");
         String older = member("Older", 2, 1);
         login(me);
-        assertFalse(server.act(me, "matches.php", null).contains(young));
+        assertFalse(act(me, "matches.php").contains(young));
         EditMySearchCriteria edit = startCriteria(1, 18, 99);
         ListView list = edit.findViewById(R.id.mysearch_list_view);
         list.performItemClick(list, 0, 0);
@@ -162,7 +138,7 @@ public class MyProfileTest extends AppTestBase {
         assertEquals("20 - 30", detailOf(list, 1).getText().toString());
         shadowOf(edit).clickMenuItem(R.id.action_accept);
         waitFor(edit::isFinishing);
-        String matches = server.act(me, "matches.php", null);
+        String matches = act(me, "matches.php");
         assertTrue(matches.contains("\"name\":\"" + young + "\""));
         assertFalse(matches.contains("\"name\":\"" + older + "\""));
     }
@@ -189,12 +165,11 @@ public class MyProfileTest extends AppTestBase {
     @Test
     public void myPhotosAreUploadedMovedMadePrivateAndPublicAndDeleted() throws IOException {
         String me = member("Pia", 2, 1);
-        login(me);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         installPhotoApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         installPhotoApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-        MyPhotosActivity photos = Robolectric.buildActivity(MyPhotosActivity.class).setup().get();
+        MyPhotosActivity photos = open(MyPhotosActivity.class, me);
         waitFor(() -> photos.hasLoaded);
         assertEquals(3, photos.mImageAdapter.getNumHeaders());
         assertEquals("Main picture", header(photos, 0));
@@ -203,10 +178,11 @@ public class MyProfileTest extends AppTestBase {
 
         // The main photo's add cell, then the gallery.
         tapCell(photos, 0);
-        menuItem(R.id.choose_picture);
+        choosePopupItem(R.id.choose_picture);
         Intent pick = shadowOf(photos).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picked = jpeg(photos.getCacheDir());
+        File picked = File.createTempFile("picked", ".jpg", photos.getCacheDir());
+        Files.write(picked.toPath(), photo());
         shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertTrue(progressMessage().endsWith("%"));
         waitFor(() -> photos.mainPhoto != null);
@@ -214,66 +190,60 @@ public class MyProfileTest extends AppTestBase {
 
         // The public section's add cell, then the camera.
         tapCell(photos, 1);
-        menuItem(R.id.take_picture);
+        choosePopupItem(R.id.take_picture);
         Intent camera = shadowOf(photos).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writeJpeg(new File(MCImager.sharedClient().mCurrentPhotoPath));
+        Files.write(Paths.get(MCImager.sharedClient().mCurrentPhotoPath), photo());
         shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> photos.publicPhotos.size() == 1);
 
         String second = photos.publicPhotos.get(0).pic180;
         tapCell(photos, 1);
-        menuItem(R.id.move_to_main);
+        choosePopupItem(R.id.move_to_main);
         waitFor(() -> photos.mainPhoto != null && photos.mainPhoto.pic180.equals(second));
 
         tapCell(photos, 1);
-        menuItem(R.id.change_privacy);
+        choosePopupItem(R.id.change_privacy);
         waitFor(() -> photos.privatePhotos.size() == 1 && photos.publicPhotos.isEmpty());
         // Cell 2 is the private photo, after the main one and the public add cell.
         tapCell(photos, 2);
         assertEquals("Make public", popupItem(R.id.change_privacy).getTitle());
-        menuItem(R.id.change_privacy);
+        choosePopupItem(R.id.change_privacy);
         waitFor(() -> photos.publicPhotos.size() == 1 && photos.privatePhotos.isEmpty());
 
         // The main photo can only be deleted; the public one then becomes main.
         tapCell(photos, 0);
         assertFalse(popupItem(R.id.move_to_main).isVisible());
-        menuItem(R.id.remove_picture);
+        choosePopupItem(R.id.remove_picture);
         waitFor(() -> photos.publicPhotos.isEmpty());
         assertNotEquals(second, photos.mainPhoto.pic180);
-        String left = server.act(me, "myphotos.php", null);
+        String left = act(me, "myphotos.php");
         assertTrue(left, left.matches(".*\"photos\":\\[\\{\"n\":0,\"t\":\"main\"[^]]*\\}\\].*"));
     }
 
     @Test
     public void grantingTheStoragePermissionOpensTheGallery() {
-        login(member("Ivy", 2, 1));
         installPhotoApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
-        MyPhotosActivity photos = Robolectric.buildActivity(MyPhotosActivity.class).setup().get();
+        MyPhotosActivity photos = open(MyPhotosActivity.class, member("Ivy", 2, 1));
         waitFor(() -> photos.hasLoaded);
         tapCell(photos, 0);
-        menuItem(R.id.choose_picture);
+        choosePopupItem(R.id.choose_picture);
         // The permission is asked for; the gallery waits for the answer.
         assertEquals(MCImager.PERMISSION_EXTERNAL_STORAGE, shadowOf(photos).getLastRequestedPermission().requestCode);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 shadowOf(photos).getNextStartedActivity().getAction());
         assertEquals(null, shadowOf(photos).getNextStartedActivity());
-        photos.onRequestPermissionsResult(MCImager.PERMISSION_EXTERNAL_STORAGE,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        allowStorage(photos);
         assertEquals(Intent.ACTION_PICK, shadowOf(photos).getNextStartedActivity().getAction());
     }
 
     @Test
     public void aConnectionErrorIsShownAndReloadTriesAgain() {
         login(member("Zoe", 2, 1));
-        MCAPIService.configure("http://127.0.0.1:1", RuntimeEnvironment.getApplication());
-        MyPhotosActivity photos = Robolectric.buildActivity(MyPhotosActivity.class).setup().get();
+        MyPhotosActivity photos = offline(() -> Robolectric.buildActivity(MyPhotosActivity.class).setup().get());
         waitFor(() -> photos.connectionErrorFragment != null && photos.connectionErrorFragment.getView() != null);
         ViewGroup error = (ViewGroup) photos.connectionErrorFragment.getView();
-        TextView message = error.findViewById(R.id.connection_error_text);
-        assertEquals("Connection failed", message.getText().toString());
-        MCAPIService.configure(server.baseUrl(), RuntimeEnvironment.getApplication());
+        assertEquals("Connection failed", text(error, R.id.connection_error_text));
         error.getChildAt(1).performClick();
         waitFor(() -> photos.hasLoaded);
         assertEquals(null, photos.connectionErrorFragment);
@@ -281,7 +251,7 @@ public class MyProfileTest extends AppTestBase {
     }
 
     private static TextView detailOf(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list).findViewById(R.id.detailLine);
+        return row(list, position).findViewById(R.id.detailLine);
     }
 
     private static void chooseDetail(EditDetailsActivity details, int index) {
@@ -316,18 +286,8 @@ public class MyProfileTest extends AppTestBase {
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, picker.getValue());
     }
 
-    private static void installPhotoApp(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.packageName = info.activityInfo.applicationInfo.packageName = "com.example.photos";
-        info.activityInfo.name = "com.example.photos.Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     private static String header(MyPhotosActivity photos, int section) {
-        View header = photos.mImageAdapter.getHeaderView(section, null, photos.thumbGridView);
-        return ((TextView) header.findViewById(R.id.thumbnailHeaderText)).getText().toString();
+        return text(photos.mImageAdapter.getHeaderView(section, null, photos.thumbGridView), R.id.thumbnailHeaderText);
     }
 
     // Taps the cell at a position of MyPhotosAdapter, found among the grid's headers and fillers.
@@ -347,25 +307,7 @@ public class MyProfileTest extends AppTestBase {
         return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
     }
 
-    private static void menuItem(int id) {
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(popupItem(id));
-    }
-
     private static String progressMessage() {
         return shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private static File jpeg(File dir) throws IOException {
-        File file = File.createTempFile("picked", ".jpg", dir);
-        writeJpeg(file);
-        return file;
-    }
-
-    private static void writeJpeg(File file) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        try (FileOutputStream file1 = new FileOutputStream(file)) {
-            file1.write(out.toByteArray());
-        }
     }
 }

@@ -20,12 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import static com.synetia.mc.Profile.ProfileTest.act;
 import static com.synetia.mc.Profile.ProfileTest.clickRow;
 import static com.synetia.mc.Profile.ProfileTest.find;
-import static com.synetia.mc.Profile.ProfileTest.row;
 import static com.synetia.mc.Profile.ProfileTest.rows;
-import static com.synetia.mc.Profile.ProfileTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +38,7 @@ public class MyProfileViewTest extends AppTestBase {
         ActivityController<ProfileActivity> c = ProfileTest.start(nextStarted(main, ProfileActivity.class));
         ProfileActivity a = c.get();
         assertEquals("My profile", a.getTitle().toString());
-        assertEquals(me, ProfileTest.text(a, R.id.usernameLine));
+        assertEquals(me, text(a, R.id.usernameLine));
 
         clickRow(a, a.getString(R.string.Tap_to_describe_yourself_in_a_few_words));
         assertEquals(1, nextStarted(a, EditTextActivity.class).getIntExtra("com.meetcrunch.edittext.type", 0));
@@ -55,7 +52,7 @@ public class MyProfileViewTest extends AppTestBase {
         assertEquals(99, criteria.getIntExtra("wage2", 0));
         clickRow(a, "Paris");
         assertEquals("75011", nextStarted(a, EditLocation.class).getStringExtra("pc"));
-        find(row(a, a.getString(R.string.I_like)), "+ " + a.getString(R.string.add)).performClick();
+        find(ProfileTest.row(a, a.getString(R.string.I_like)), "+ " + a.getString(R.string.add)).performClick();
         nextStarted(a, InterestSearchActivity.class);
 
         RoboMenu menu = new RoboMenu(a);

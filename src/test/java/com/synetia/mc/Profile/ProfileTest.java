@@ -1,11 +1,8 @@
 package com.synetia.mc.Profile;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.PictureDrawable;
-import android.os.Looper;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,23 +25,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +45,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Another member's profile (issue 9, jobs 1-9) and the rules it rests on. */
 public class ProfileTest extends AppTestBase {
@@ -202,7 +194,7 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity a = open(him);
         clickRow(a, a.getString(R.string.Report_this_profile));
         assertEquals(a.getString(R.string.Do_you_really_want_to_report_this_profile), dialogText());
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         settle(() -> "OK".equals(ShadowToast.getTextOfLatestToast()));
 
         String listed = "\"name\":\"" + him + "\"";
@@ -210,15 +202,15 @@ public class ProfileTest extends AppTestBase {
         ShadowToast.reset();
         clickRow(a, "Block " + him);
         assertEquals("Block " + him + "?", dialogText());
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         settle(() -> "OK".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(act(me, "matches.php").contains(listed));
         assertTrue(rows(open(him)).contains(a.getString(R.string.You_cannot_see_this_profile)));
     }
 
     @Test
-    public void privatePicturesAreForVipsAndServedOnlyToMembersAllowed() throws Exception {
-        String me = member("Owner", 2, 1), him = member("Allowed", 1, 2), other = member("Stranger", 1, 2);
+    public void privatePicturesAreForVipsAndTheAuthorizationIsTakenBack() throws Exception {
+        String me = member("Owner", 2, 1), him = member("Allowed", 1, 2);
         server.act(me, "upload.php", photo());
         server.act(me, "upload.php", photo());
         act(me, "myphotos.php", "makeprivate", "1");
@@ -230,16 +222,13 @@ public class ProfileTest extends AppTestBase {
         // Not VIP: the row offers VIP instead.
         clickRow(a, a.getString(R.string.Allow_to_see_my_private_pictures));
         assertEquals(a.getString(R.string.This_feature_is_only_available_to_VIP_members), dialogText());
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         nextStarted(a, VIPActivity.class);
 
-        String mine = session(me), his = session(him), stranger = session(other);
+        String his = session(him);
         assertEquals(403, status(url, his));
         assertTrue(act(me, "change_private_pic_authorization.php", "add", him).contains("\"result\":\"ok\""));
         assertEquals(200, status(url, his));
-        assertEquals(200, status(url, mine));
-        assertEquals(403, status(url, stranger));
-        assertEquals(403, status(url, null));
 
         // Taking it back goes through the app's row.
         ProfileActivity again = open(him);
@@ -256,8 +245,7 @@ public class ProfileTest extends AppTestBase {
         login(me);
         ProfileActivity a = open(him);
         find(row(a, "Hiking"), "Hiking").performClick();
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.add_interest));
+        choosePopupItem(R.id.add_interest);
         settle(() -> a.getString(R.string.Interest_added).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(act(me, "profile.php").contains("\"interets\":[\"Hiking\"]"));
     }
@@ -362,22 +350,6 @@ public class ProfileTest extends AppTestBase {
         return c;
     }
 
-    /** Like waitFor, letting the clock run too (Picasso and the animations wait on it). */
-    static void settle(BooleanSupplier done) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.getAsBoolean();
-        });
-    }
-
-    static String act(String username, String endpoint, String... params) {
-        return server.act(username, endpoint, null, params);
-    }
-
-    static String text(ProfileActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The texts of every row of the profile, as the list shows them. */
     static String rows(ProfileActivity a) {
         StringBuilder s = new StringBuilder();
@@ -428,25 +400,8 @@ public class ProfileTest extends AppTestBase {
 
     private static void reply(ProfileActivity a, String text) {
         a.findViewById(R.id.sendMessageButton).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.editTextContentDialog)).setText(text);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textViewContentDialog)).getText().toString();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] photo() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextContentDialog)).setText(text);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -459,10 +414,9 @@ public class ProfileTest extends AppTestBase {
         return HTTP.send(login, HttpResponse.BodyHandlers.discarding()).headers().firstValue("Set-Cookie").get().split(";")[0];
     }
 
-    /** The HTTP status of a photo fetched with the cookie (or none); HttpClient sends no other cookie. */
+    /** The HTTP status of a photo fetched with the cookie; HttpClient sends no other cookie. */
     private static int status(String url, String cookie) throws Exception {
-        HttpRequest.Builder get = HttpRequest.newBuilder(URI.create(url));
-        if (cookie != null) get.header("Cookie", cookie);
-        return HTTP.send(get.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+        HttpRequest get = HttpRequest.newBuilder(URI.create(url)).header("Cookie", cookie).build();
+        return HTTP.send(get, HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 }

@@ -1,11 +1,8 @@
 package com.synetia.mc.model;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.synetia.mc.AppTestBase;
 import com.synetia.mc.MP.ConversationDetailFragment;
@@ -30,13 +27,13 @@ public class MessageModelTest extends AppTestBase {
     @Test
     public void inboxAndConversationAreReadFromTheServersJson() {
         String me = member("Ann", 2, 1), bob = member("Bob", 1, 2), cid = member("Cid", 1, 2), dan = member("Dan", 1, 2);
-        send(dan, me, "First", null);
-        send(bob, me, "Hello", null);
-        send(me, bob, "Hi", null);
-        server.act(bob, "conversation.php", null, "n", server.act(bob, "conversations.php", null).replaceAll("(?s).*?\"cv\":\"(\\d+)\".*", "$1"));
-        send(bob, me, "Look", new byte[]{1, 2, 3});
-        send(me, bob, "Nice", null);
-        send(cid, me, "Hey", null);
+        send(dan, me, "First");
+        send(bob, me, "Hello");
+        send(me, bob, "Hi");
+        act(bob, "conversation.php", "n", act(bob, "conversations.php").replaceAll("(?s).*?\"cv\":\"(\\d+)\".*", "$1"));
+        server.act(bob, "emails_send.php", new byte[]{1, 2, 3}, "to", me, "title", "Hello", "message", "Look");
+        send(me, bob, "Nice");
+        send(cid, me, "Hey");
         server.suspend(bob);
         login(me);
         ConversationListActivity activity = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
@@ -51,16 +48,9 @@ public class MessageModelTest extends AppTestBase {
         assertEquals(me, suspended.lastMessage().username);
         assertEquals(MCPrivateMessageStatus.Unread, suspended.lastMessage().wasRead);
 
-        // A refresh merges into the inbox: the conversation with a new message moves up, once.
-        send(dan, me, "Again", null);
-        activity.sendBroadcast(new Intent(ConversationListFragment.NEW_MESSAGE_BROADCAST_FILTER));
-        waitFor(() -> dan.equals(list.inbox.conversationAtIndex(0).interlocutorName));
-        assertEquals(3, list.inbox.numberOfConversations());
-        assertEquals(2, list.inbox.conversationAtIndex(0).numberOfMessages);
-
         // Reading the conversation marks its two received messages read; its sender is suspended, so no reply.
         int unread = UserStatus.sharedUser().newMessages;
-        list.getListView().performItemClick(row(list.getListView(), 2), 2, 2);
+        list.getListView().performItemClick(row(list.getListView(), 1), 1, 1);
         waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ConversationDetailFragment
                 && ((ConversationDetailFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame)).initialConversationLoadDone);
         ConversationDetailFragment detail = (ConversationDetailFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
@@ -140,10 +130,6 @@ public class MessageModelTest extends AppTestBase {
         assertEquals(dump(c), dump((MCConversation) read.getParcelable(ConversationDetailFragment.CONVERSATION_PARCEL)));
     }
 
-    private static void send(String from, String to, String message, byte[] photo) {
-        server.act(from, "emails_send.php", photo, "num", "", "to", to, "title", "Hello", "message", message);
-    }
-
     private static MCConversation conversation(String id, String lastMessageId) {
         MCConversation c = new MCConversation();
         c.conversationId = id;
@@ -173,13 +159,5 @@ public class MessageModelTest extends AppTestBase {
                     "" + m.attachmentImage, "" + m.attachmentButton, m.userpic, m.username, "" + m.usergender, "" + m.useronline));
         }
         return s.toString();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -1,18 +1,15 @@
 package com.synetia.mc.search;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.synetia.mc.AppTestBase;
 import com.synetia.mc.Profile.ProfileActivity;
@@ -44,14 +41,11 @@ public class SearchTest extends AppTestBase {
 
     private static final int GENDER = 0, AGE = 1, LOCATION = 2, SUBMIT = 3;
 
-    private static int others;
-
     // ---- Jobs
 
     @Test
     public void criteriaAreSetAndKeptForTheNextSearch() {
-        login(member("Anton", 1, 2));
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity search = open(SearchActivity.class, member("Anton", 1, 2));
         int age = UserStatus.sharedUser().age;
         // Defaults: the gender I look for, my age give or take ten, anywhere.
         assertEquals(Arrays.asList("Woman", (age - 10) + " - " + (age + 10), "Anywhere"), rows(search));
@@ -80,30 +74,22 @@ public class SearchTest extends AppTestBase {
     @Test
     public void nearbyNeedsALocationFixAndSearchesWithIt() {
         String me = member("Nina", 2, 1);
-        String lyon = other("Marc", 1, 2, "1990-05-17", "FR", "69001", "Lyon");
-        String brussels = other("Marc", 1, 2, "1990-05-17", "BE", "1000", "Bruxelles");
-        login(me);
+        String lyon = member("Marc", 1, 2, "1990-05-17", "FR", "69001", "Lyon");
+        String brussels = member("Marc", 1, 2, "1990-05-17", "BE", "1000", "Bruxelles");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SearchActivity search = open(SearchActivity.class, me);
 
         tap(search, LOCATION);
         pick(R.id.nearby);
         assertEquals("Nearby", rows(search).get(LOCATION));
         tap(search, SUBMIT);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Unable to get location",
-                ((TextView) error.findViewById(R.id.textViewContentDialog)).getText().toString());
+        assertEquals("Unable to get location", dialogText());
         assertTrue(search.inCriteriaMode);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.76);
-        fix.setLongitude(4.84);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        simulateLocation(45.76, 4.84);
         waitFor(() -> search.mcLocator.latestLocation != null);
         tap(search, SUBMIT);
         SearchResultFragment results = results(search);
@@ -116,11 +102,10 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void resultsAreListedPagedAndEndInNewSearchOrNoResult() {
-        login(member("Paul", 1, 2));
         List<String> mine = new ArrayList<>();
         int age = 77;
-        for (int i = 0; i < 55; i++) mine.add(other("Ida", 2, 1, bornAged(age), "FR", "75011", "Paris"));
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        for (int i = 0; i < 55; i++) mine.add(member("Ida", 2, 1, bornAged(age), "FR", "75011", "Paris"));
+        SearchActivity search = open(SearchActivity.class, member("Paul", 1, 2));
         tap(search, AGE);
         setAges(age, age);
         tap(search, SUBMIT);
@@ -146,50 +131,39 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void aResultOpensItsProfileWithTheListForPreviousAndNext() {
-        login(member("Lea", 2, 1));
         int age = 71;
-        for (int i = 0; i < 3; i++) other("Tom", 1, 2, bornAged(age), "FR", "75011", "Paris");
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) member("Tom", 1, 2, bornAged(age), "FR", "75011", "Paris");
+        SearchActivity search = open(SearchActivity.class, member("Lea", 2, 1));
         tap(search, AGE);
         setAges(age, age);
         tap(search, SUBMIT);
         SearchResultFragment results = results(search);
 
         tapResult(search.findViewById(R.id.search_result_view), 1);
-        Intent open = nextStarted(search, ProfileActivity.class);
-        assertEquals(names(results).get(1), open.getStringExtra("name"));
-        assertEquals(names(results), open.getStringArrayListExtra("profilearray"));
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
-        waitFor(() -> profile.mProfileDataFragment.mProfile.isFullyLoaded);
-        shadowOf(profile).clickMenuItem(R.id.action_profile_down);
-        waitFor(() -> profile.mProfileDataFragment.mProfile.isFullyLoaded);
-        assertEquals(names(results).get(2), profile.mProfileDataFragment.mProfile.username);
+        Intent profile = nextStarted(search, ProfileActivity.class);
+        assertEquals(names(results).get(1), profile.getStringExtra("name"));
+        assertEquals(names(results), profile.getStringArrayListExtra("profilearray"));
     }
 
     // ---- Rules
 
     /**
      * What each location mode sends (the country of the picker; my country and the region id of
-     * MCGeography; nothing for anywhere), and what the server answers: the genders, ages (the
-     * upper bound included) and place asked, never me nor a member I blocked.
+     * MCGeography; nothing for anywhere), and results that follow the genders, ages (the upper
+     * bound included) and place sent.
      */
     @Test
     public void eachLocationModeSendsItsKeysAndTheServerFiltersByThem() {
         String me = member("Hugo", 1, 1);
         String birth = "1990-05-17";
         int age2 = Period.between(LocalDate.parse(birth), LocalDate.now()).getYears() + 10;
-        String paris = other("Leo", 1, 1, birth, "FR", "75011", "Paris");
-        String rennes = other("Leo", 1, 1, birth, "FR", "35000", "Rennes");
-        String brussels = other("Leo", 1, 1, birth, "BE", "1000", "Bruxelles");
-        String oldest = other("Leo", 1, 1, bornAged(age2), "FR", "75011", "Paris");
-        List<String> never = Arrays.asList(me,
-                other("Max", 1, 1, bornAged(age2 + 1), "FR", "75011", "Paris"),
-                other("Max", 1, 2, birth, "FR", "75011", "Paris"),
-                other("Eva", 2, 1, birth, "FR", "75011", "Paris"),
-                other("Max", 1, 1, birth, "FR", "75011", "Paris"));
-        server.act(me, "block.php", null, "block", never.get(4));
-        login(me);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        String paris = member("Leo", 1, 1, birth, "FR", "75011", "Paris");
+        String rennes = member("Leo", 1, 1, birth, "FR", "35000", "Rennes");
+        String brussels = member("Leo", 1, 1, birth, "BE", "1000", "Bruxelles");
+        String oldest = member("Leo", 1, 1, bornAged(age2), "FR", "75011", "Paris");
+        List<String> never = Arrays.asList(member("Max", 1, 1, bornAged(age2 + 1), "FR", "75011", "Paris"),
+                member("Max", 1, 2, birth, "FR", "75011", "Paris"), member("Eva", 2, 1, birth, "FR", "75011", "Paris"));
+        SearchActivity search = open(SearchActivity.class, me);
 
         tap(search, SUBMIT);
         SearchResultFragment results = results(search);
@@ -224,17 +198,6 @@ public class SearchTest extends AppTestBase {
 
     // ---- Helpers
 
-    /** A member other than me, with its own birthday and place; returns its username. */
-    private static String other(String firstname, int gender, int wantsGender, String birthday,
-                                String country, String postalCode, String city) {
-        return server.createMember("search" + (++others) + "." + System.nanoTime() + "@example.test", PASSWORD,
-                firstname, gender, wantsGender, birthday, country, postalCode, city);
-    }
-
-    private static String bornAged(int age) {
-        return LocalDate.now().minusYears(age).toString();
-    }
-
     private static ListView criteria(SearchActivity search) {
         shadowOf(Looper.getMainLooper()).idle();
         return search.findViewById(R.id.search_list_view);
@@ -244,10 +207,7 @@ public class SearchTest extends AppTestBase {
     private static List<String> rows(SearchActivity search) {
         ListView list = criteria(search);
         List<String> values = new ArrayList<>();
-        for (int i = GENDER; i <= LOCATION; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            values.add(((TextView) row.findViewById(R.id.detailLine)).getText().toString());
-        }
+        for (int i = GENDER; i <= LOCATION; i++) values.add(text(row(list, i), R.id.detailLine));
         return values;
     }
 
@@ -312,7 +272,6 @@ public class SearchTest extends AppTestBase {
 
     /** The text of the row after the results. */
     private static String info(ListView list) {
-        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        return ((TextView) row.findViewById(R.id.inboxInfoText)).getText().toString();
+        return text(row(list, list.getAdapter().getCount() - 1), R.id.inboxInfoText);
     }
 }

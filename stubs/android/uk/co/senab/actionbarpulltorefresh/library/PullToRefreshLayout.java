@@ -35,11 +35,7 @@ public class PullToRefreshLayout extends FrameLayout {
     }
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PullToRefreshLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -51,10 +47,6 @@ public class PullToRefreshLayout extends FrameLayout {
         mProgressBar.setIndeterminate(true);
         mProgressBar.setVisibility(View.GONE);
         addView(mProgressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
-    }
-
-    public boolean isRefreshing() {
-        return mRefreshing;
     }
 
     public void setRefreshComplete() {
