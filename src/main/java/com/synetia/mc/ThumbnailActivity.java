@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -154,17 +153,11 @@ public class ThumbnailActivity extends DrawerActivity {
         MCImager.sharedClient().onPhotoChoiceResult(this, onAddedImageCallback, requestCode, resultCode, imageReturnedIntent);
     }
 
-    /**
-     * MCImager asks for the storage permission before it opens the gallery; once granted, the
-     * gallery is opened here.
-     */
+    /** MCImager asks for the storage permission before it opens the gallery. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MCImager.PERMISSION_EXTERNAL_STORAGE && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            MCImager.sharedClient().openGallery(this);
-        }
+        MCImager.sharedClient().onPermissionResult(this, requestCode, grantResults);
     }
 
     /*****************************************************************

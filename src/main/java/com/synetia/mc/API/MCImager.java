@@ -154,6 +154,16 @@ public class MCImager
         popup.show();
     }
 
+    /** Opens the gallery once the storage permission asked for by the popup menu is granted. */
+    public void onPermissionResult(Activity activity, int requestCode, int[] grantResults)
+    {
+        if (requestCode == PERMISSION_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            openGallery(activity);
+        }
+    }
+
     public void openGallery(Activity activity)
     {
         Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -1,7 +1,6 @@
 package com.synetia.mc.MyProfile;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
@@ -361,17 +360,11 @@ public class MyPhotosActivity extends DrawerActivity {
         performRequest();
     }
 
-    /**
-     * MCImager asks for the storage permission before it opens the gallery; once granted, the
-     * gallery is opened here.
-     */
+    /** MCImager asks for the storage permission before it opens the gallery. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MCImager.PERMISSION_EXTERNAL_STORAGE && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            MCImager.sharedClient().openGallery(this);
-        }
+        MCImager.sharedClient().onPermissionResult(this, requestCode, grantResults);
     }
 
     @Override
