@@ -220,6 +220,10 @@ public class InterestSearchActivity extends MCToolbarActivity {
         MCInterest.MCGetInterestsCallback callback = new MCInterest.MCGetInterestsCallback() {
             @Override
             public void success(ArrayList<MCInterest> suggestions) {
+                // A reply that arrives after a text search started is dropped, as are its errors.
+                if (searchMode != SEARCH_MODE_SUGGESTIONS) {
+                    return;
+                }
                 mReloadView.setText(getResources().getString(R.string.Load_more_suggestions));
                 mAdapter.clear();
                 int position=0;
@@ -234,6 +238,9 @@ public class InterestSearchActivity extends MCToolbarActivity {
 
             @Override
             public void failure(RuntimeException e) {
+                if (searchMode != SEARCH_MODE_SUGGESTIONS) {
+                    return;
+                }
                 String text = MCAPIService.userReadableError(e, InterestSearchActivity.this);
                 mReloadView.setText(text);
                 Log.w(TAG, "failed network request");

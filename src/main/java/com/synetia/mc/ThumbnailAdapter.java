@@ -192,8 +192,9 @@ public class ThumbnailAdapter extends BaseAdapter implements StickyGridHeadersBa
     @Override
     public int getCountForHeader(int position) {
         // The first header also covers the plus tile, so its count is one more than its category
-        // size to keep headers matched to the flat positions.
-        if (position == 0 && mFragment.showPlusSignWhenResultsNotEmpty)
+        // size to keep headers matched to the flat positions; as in getCount, only when the
+        // results are not empty.
+        if (position == 0 && mFragment.showPlusSignWhenResultsNotEmpty && getCount() > 0)
             return 1 + mFragment.categories.get(0).size();
         else
             return mFragment.categories.get(position).size();

@@ -3,6 +3,7 @@ package com.synetia.mc;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,24 @@ public class InterestSearchTest extends AppTestBase {
         search.setQuery("", false);
         waitFor(() -> "Load more suggestions".equals(reload.getText().toString()));
         assertTrue(list.getCount() > 1);
+
+        // Typing again before the suggestions answer: their late answer is dropped. The server
+        // holds it while a search fails offline.
+        search.setQuery("yoga", false);
+        waitFor(() -> list.getCount() == 1);
+        synchronized (ReflectionHelpers.getField(server, "store")) {
+            search.setQuery("", false);
+            offline(() -> {
+                search.setQuery("yog", false);
+                return null;
+            });
+            waitFor(() -> reload.getVisibility() == View.VISIBLE);
+            UserStatus.sharedUser().thumbnailpic180 = null;
+        }
+        String failed = reload.getText().toString();
+        waitFor(() -> UserStatus.sharedUser().thumbnailpic180 != null);
+        assertEquals(failed, reload.getText().toString());
+        assertEquals(List.of("Yoga"), rows(list));
     }
 
     @Test

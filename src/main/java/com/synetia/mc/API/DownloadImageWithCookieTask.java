@@ -33,6 +33,11 @@ public class DownloadImageWithCookieTask extends AsyncTask<String, Void, Bitmap>
 
 
 
+    /** The grey background shows while the image loads; views are changed on the main thread only. */
+    protected void onPreExecute() {
+        bmImage.setImageResource(R.color.graybackground);
+    }
+
     /**
      * Only urls[0] is used. Any exception is logged and the method returns null, which
      * onPostExecute turns into the cancel icon.
@@ -46,8 +51,6 @@ public class DownloadImageWithCookieTask extends AsyncTask<String, Void, Bitmap>
 
 
         try {
-            bmImage.setImageResource(R.color.graybackground);
-
             URL url = new URL(urldisplay);
             URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             Log.i(TAG, "setting cookie");
@@ -58,7 +61,7 @@ public class DownloadImageWithCookieTask extends AsyncTask<String, Void, Bitmap>
             mIcon11 = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return mIcon11;

@@ -2,6 +2,8 @@ package com.synetia.mc.API;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -24,7 +26,10 @@ import com.synetia.mc.core.MCProgressHUD;
 import com.synetia.mc.model.MCPhoto;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -66,9 +71,11 @@ public class MCImager
     private boolean uploadOngoing;
     /**
      * Set by createImageFile and read back in onPhotoChoiceResult for TAKE_PHOTO, because the
-     * camera result intent carries no URI when EXTRA_OUTPUT is given.
+     * camera result intent carries no URI when EXTRA_OUTPUT is given. It is also saved in the
+     * preferences, as the process may be killed while the camera app is open (currentPhotoPath).
      */
     public String mCurrentPhotoPath;
+    private static final String PHOTO_PATH_KEY = "currentPhotoPath";
     private long photoSize;
     private long totalSentBytesBeforeUploadStart;
 
@@ -93,7 +100,7 @@ public class MCImager
                             photoFile = createImageFile(activity);
                         } catch (IOException ex) {
                             // Error occurred while creating the File
-                            Log.e(TAG, ex.getMessage());
+                            Log.e(TAG, String.valueOf(ex.getMessage()));
                             String errorString = activity.getResources().getString(R.string.Error_i);
                             // The error string carries a "%i" placeholder that is replaced
                             // textually with the code, not formatted with String.format.
@@ -176,14 +183,18 @@ public class MCImager
 
     /**
      * Resolves the URI to a file path, records its size and starts the progress loop. The
-     * MediaStore path from getPath wins over the raw URI path; the raw path is only a fallback
-     * when the query gives no cursor.
+     * MediaStore path from getPath wins over the raw URI path. Without it, a content URI's image
+     * is copied to a file in the cache; the raw path is only the fallback for a file URI.
      */
     private TypedFile preparePhoto(final Uri photoUri, Activity activity)
     {
         mParentActivity = activity;
         String fileManagerString = photoUri.getPath();
         String selectedImagePath = getPath(photoUri, activity);
+        if (selectedImagePath == null && ContentResolver.SCHEME_CONTENT.equals(photoUri.getScheme()))
+        {
+            selectedImagePath = copyToCache(photoUri, activity);
+        }
         Log.w(TAG, "filemanagerstring = "+fileManagerString);
         Log.w(TAG, "selectedImagePath = "+selectedImagePath);
 
@@ -323,9 +334,7 @@ public class MCImager
         switch (requestCode)
         {
             case TAKE_PHOTO:
-                // Relies on mCurrentPhotoPath surviving since createImageFile; if this object is
-                // recreated in between it is null.
-                photoUri = Uri.fromFile(new File((mCurrentPhotoPath)));
+                photoUri = Uri.fromFile(new File((currentPhotoPath(activity))));
                 break;
             case PICK_PHOTO:
                 if (data == null)
@@ -381,8 +390,17 @@ public class MCImager
 
         mCurrentPhotoPath = image.getAbsolutePath();
         Log.e(TAG, "current abs path = " + mCurrentPhotoPath);
+        activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putString(PHOTO_PATH_KEY, mCurrentPhotoPath).commit();
 
         return image;
+    }
+
+    /** The path createImageFile gave, read back from the preferences in a restarted process. */
+    public String currentPhotoPath(Context context)
+    {
+        if (mCurrentPhotoPath == null)
+            mCurrentPhotoPath = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getString(PHOTO_PATH_KEY, null);
+        return mCurrentPhotoPath;
     }
 
 
@@ -401,7 +419,8 @@ public class MCImager
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query gives no cursor.
+     * Returns the DATA column of the first row, or null when the query gives no cursor, no such
+     * column or no row.
      */
     public String getPath(Uri uri, Activity a)
     {
@@ -409,12 +428,35 @@ public class MCImager
         Cursor cursor = a.managedQuery(uri, projection, null, null, null);
         if(cursor!=null)
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst())
+                return null;
             return cursor.getString(column_index);
         }
         else
             return null;
+    }
+
+    /** Copies the image a content URI gives to a new file in the cache; null if it can't be read. */
+    private String copyToCache(Uri uri, Activity activity)
+    {
+        try
+        {
+            File copy = File.createTempFile("picked", ".jpg", activity.getCacheDir());
+            InputStream in = activity.getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(copy);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            in.close();
+            out.close();
+            return copy.getAbsolutePath();
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "Could not copy " + uri + ": " + e);
+            return null;
+        }
     }
 
     /**

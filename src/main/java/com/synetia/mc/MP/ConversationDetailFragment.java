@@ -354,7 +354,7 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
             case 6300:
                 // The camera returns no URI, so the file path saved when the capture started is
                 // used instead.
-                attachedImageUri = Uri.fromFile(new File(MCImager.sharedClient().mCurrentPhotoPath));
+                attachedImageUri = Uri.fromFile(new File(MCImager.sharedClient().currentPhotoPath(getActivity())));
                 break;
             case 6301:
                 // A cancelled gallery pick has no data, and the method stops before the attachment
@@ -474,6 +474,7 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
                 isLoading = false;
                 loadingFailed = true;
                 mPullToRefreshLayout.setRefreshComplete();
+                reloadAdapter();
             }
 
             @Override
@@ -715,7 +716,7 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
     }
 
 
-    private void sendReply(String reply) {
+    private void sendReply(final String reply) {
 
         //show HUD
         MCProgressHUD.show(getActivity());
@@ -725,6 +726,10 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
             @Override
             public void MCsuccess(Map<String, Object> data) {
                 MCProgressHUD.dismiss(null);
+                // After onDestroy the views are null: the conversation is closed, nothing to show.
+                if (mReplyEditText == null) {
+                    return;
+                }
                 CharSequence errorMessage = null;
 
                 Object resultObj = data.get("result");
@@ -748,9 +753,9 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
                         // The id arrives as a Double, so it is rounded and turned into text:
                         // 1234.0 becomes "1234".
                         message.messageId = "" + Math.round((double) tempArray.get(1));
-                        // The text is read back from the field when the response arrives, not from
-                        // the reply that was sent. It is cleared only after this point.
-                        message.content = mReplyEditText.getText().toString();
+                        // The text is the reply that was sent; the field is cleared only after this
+                        // point.
+                        message.content = reply;
                         message.date = getString(R.string.A_moment_ago);
                         message.username = UserStatus.sharedUser().username;
                         message.usergender = UserStatus.sharedUser().gender;
@@ -908,13 +913,12 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
             public void MCsuccess(Map<String, Object> data) {
                 Log.i(TAG, "Success");
 
-                // The progress HUD is dismissed and the listener told only while a listener is
-                // still attached, i.e. before onDestroy.
+                //hide progress hud
+                MCProgressHUD.dismiss(getActivity());
+
+                // The listener is told only while it is still attached, i.e. before onDestroy.
                 if (		(ConversationDetailFragment.this != null) &&
                         (mConversationActionListener != null)){
-                    //hide progress hud
-                    MCProgressHUD.dismiss(getActivity());
-
                     //notify listener to dismiss the current conversation page
                     mConversationActionListener.onConversationDeleted(conversation.conversationId);
                 }

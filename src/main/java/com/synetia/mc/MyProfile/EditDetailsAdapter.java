@@ -163,12 +163,13 @@ public class EditDetailsAdapter extends BaseAdapter
         // match.
         int myindex = vids.indexOf((double)answerid);
 
+        // A missing id is logged and shown as not provided.
         if (myindex == -1)
         {
             Log.e("", "Could not find " + (double)answerid +" in the list " + vids);
+            return "";
         }
 
-        // A missing id is only logged; get(-1) then throws.
         return vlabels.get(myindex);
     }
 

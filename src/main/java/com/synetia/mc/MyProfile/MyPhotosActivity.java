@@ -92,6 +92,8 @@ public class MyPhotosActivity extends DrawerActivity {
         columnWidth_px = 0f;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_thumbnails);
+        // A recreated activity gets back the error fragment it showed, so reload can remove it.
+        connectionErrorFragment = (ConnectionErrorFragment) getFragmentManager().findFragmentById(R.id.content_frame);
 
         super.createDrawer();
         createToolbar();

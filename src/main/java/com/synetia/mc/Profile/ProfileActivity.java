@@ -511,7 +511,7 @@ public class ProfileActivity extends MCToolbarActivity {
                     ((ProfileActivity) parentActivity.get()).processData((Map<String, Object>) profileToLoad);
                 } else {
                     failedLoading = true;
-                    Log.wtf(TAG, "Profile is not a map! It's a " + profileToLoad.getClass().getName());
+                    Log.wtf(TAG, "Profile is not a map! It's a " + (profileToLoad == null ? null : profileToLoad.getClass().getName()));
                     mProfileContentListView.makeNotRigid();
                     mProfileContentAdapter.prepareToDisplayInfo(getString(R.string.Loading_failed), true);
                     updateContent();

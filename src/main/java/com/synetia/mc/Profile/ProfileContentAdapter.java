@@ -249,8 +249,8 @@ public class ProfileContentAdapter extends BaseAdapter implements ListAdapter
     }
 
     /**
-     * An empty or null detail is left out of the map rather than stored, so the DETAIL view's
-     * instanceof String check simply skips it.
+     * An empty or null detail is left out of the map rather than stored, so the DETAIL view shows
+     * an empty value.
      */
     private void addContentData(int type,int link,String mainStuff,String detailStuff) {
         Map<String,Object> data = new HashMap<String,Object>();
@@ -395,6 +395,8 @@ public class ProfileContentAdapter extends BaseAdapter implements ListAdapter
                 TextView rightTV = (TextView)rowView.findViewById(R.id.detailLine);
                 if (ad.get("detail") instanceof String) {
                     rightTV.setText((String) ad.get("detail"));
+                } else {
+                    rightTV.setText("");
                 }
                 break;
             case ROW_TYPE_INFO:

@@ -54,10 +54,16 @@ public class SearchActivity extends DrawerActivity {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.add(R.id.content_frame, criteriaFragment, CRITERIA_FRAGMENT_TAG);
 			fragmentTransaction.commit();
-            // inCriteriaMode is not saved, so after recreation it starts false even when the
-            // restored fragment is the criteria one.
             inCriteriaMode = true;
-		}
+		} else {
+            // A recreated activity takes its mode from the restored fragment, and the criteria
+            // from the result fragment's arguments.
+            inCriteriaMode = criteriaFragment != null;
+            if (resultFragment != null) {
+                mCriteriaMap = (HashMap<String, String>) resultFragment.getArguments().getSerializable(BUNDLE_KEY_CRITERIAMAP);
+            }
+            getSupportActionBar().setDisplayHomeAsUpEnabled(!inCriteriaMode);
+        }
         
         // set the title
         setTitle(R.string.Search);
@@ -140,8 +146,7 @@ public class SearchActivity extends DrawerActivity {
         FragmentManager fragmentManager = getFragmentManager();
         SearchCriteriaFragment criteriaFragment = (SearchCriteriaFragment)
                 fragmentManager.findFragmentByTag(CRITERIA_FRAGMENT_TAG);
-        // mCriteriaMap is null here if no criteria have been submitted since this activity
-        // instance was created.
+        // mCriteriaMap is null here if no criteria have been submitted yet.
         if (criteriaFragment == null) {
             criteriaFragment = new SearchCriteriaFragment();
             Log.w(TAG, "Had to recreate search criteria fragment");
@@ -153,7 +158,7 @@ public class SearchActivity extends DrawerActivity {
         fragmentTransaction.replace(R.id.content_frame, criteriaFragment, CRITERIA_FRAGMENT_TAG);
         fragmentTransaction.commit();
         inCriteriaMode = true;
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
 

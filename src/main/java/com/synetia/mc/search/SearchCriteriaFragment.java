@@ -624,7 +624,7 @@ public class SearchCriteriaFragment extends Fragment {
         View view = inflater.inflate(R.layout.mc_dialog_picker,null);
 
         TextView tv1 = (TextView) view.findViewById(R.id.textViewTitleDialog);
-        tv1.setText(getString(R.string.Country));
+        tv1.setText(getString(R.string.layout_b_region));
 
         final NumberPicker picker = ((NumberPicker) view.findViewById(R.id.mcPicker));
         // Region names and ids are assumed to be parallel lists, so picker index n maps to

@@ -25,8 +25,10 @@ import com.synetia.mc.vip.VIPActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -93,7 +95,8 @@ public class MessagesTest extends AppTestBase {
     public void replyIsSentAndShownButNotWhenEmptyOrRefused() {
         String me = member("Ann", 2, 1), bob = member("Bob", 1, 2);
         send(bob, me, "Hello Ann");
-        ConversationDetailFragment detail = open(openInbox(me), bob);
+        ConversationListFragment inbox = openInbox(me);
+        ConversationDetailFragment detail = open(inbox, bob);
         EditText reply = detail.getView().findViewById(R.id.replyText);
         View send = detail.getView().findViewById(R.id.replyButton);
 
@@ -106,12 +109,21 @@ public class MessagesTest extends AppTestBase {
         send.performClick();
         assertEquals(activity.getString(R.string.You_cant_send_an_empty_message), ShadowToast.getTextOfLatestToast());
 
-        act(bob, "block.php", "block", me);
-        reply.setText("Still there?");
+        // Back to the inbox before the server answers: the answer finds the conversation closed.
+        reply.setText("Bye for now");
         send.performClick();
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(act(bob, "conversation.php", "n", detail.conversation.conversationId).contains("Bye for now"));
+
+        act(bob, "block.php", "block", me);
+        ConversationDetailFragment again = open(inbox, bob);
+        ((EditText) again.getView().findViewById(R.id.replyText)).setText("Still there?");
+        again.getView().findViewById(R.id.replyButton).performClick();
         String refused = activity.getString(R.string.You_cannot_contact_this_member);
         waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, detail.conversation.numberOfMessagesLocally());
+        assertEquals(3, again.conversation.numberOfMessagesLocally());
     }
 
     @Test
@@ -142,9 +154,13 @@ public class MessagesTest extends AppTestBase {
         String url = answer.replaceAll("(?s).*\"attach\":\\[\"([^\"]+)\".*", "$1");
         assertTrue(url, url.contains("/private_pic/"));
 
-        // "Add my picture" goes through MCImager's gallery (6299), whose result the host hands to MCImager.
+        // "Add my picture" goes through MCImager's gallery (6299), whose result the host hands to
+        // MCImager; this picture's provider gives its content but no file path.
+        Uri noPath = Uri.parse("content://media/external/images/media/2");
+        shadowOf(activity.getContentResolver()).registerInputStream(noPath, new ByteArrayInputStream(photo()));
         MCImager.sharedClient().openGallery(activity);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(noPath));
         String sent = activity.getString(R.string.Picture_sent);
         waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(act(me, "myphotos.php").contains("\"t\":\"main\""));
@@ -183,8 +199,9 @@ public class MessagesTest extends AppTestBase {
     }
 
     /**
-     * Stand-in for the device's media store: what the gallery's picked image resolves to (its file);
-     * it hands out no file descriptors, which this host cannot decode into a view.
+     * Stand-in for the device's media store: what the gallery's picked image resolves to (its file,
+     * or for image 2 only its name); it hands out no file descriptors, which this host cannot decode
+     * into a view.
      */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -196,8 +213,9 @@ public class MessagesTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            boolean hasPath = uri.getLastPathSegment().equals("1");
+            MatrixCursor cursor = new MatrixCursor(new String[]{hasPath ? MediaStore.Images.Media.DATA : MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{hasPath ? path : "picked.jpg"});
             return cursor;
         }
 

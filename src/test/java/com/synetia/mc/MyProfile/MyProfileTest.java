@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -19,10 +21,12 @@ import android.widget.TextView;
 import com.synetia.mc.API.MCImager;
 import com.synetia.mc.AppTestBase;
 import com.synetia.mc.R;
+import com.synetia.mc.core.ProfileImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -194,6 +198,8 @@ public class MyProfileTest extends AppTestBase {
         Intent camera = shadowOf(photos).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Files.write(Paths.get(MCImager.sharedClient().mCurrentPhotoPath), photo());
+        // The process was killed while the camera app was open: the new one has no path in memory.
+        MCImager.sharedClient().mCurrentPhotoPath = null;
         shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> photos.publicPhotos.size() == 1);
 
@@ -205,6 +211,8 @@ public class MyProfileTest extends AppTestBase {
         tapCell(photos, 1);
         choosePopupItem(R.id.change_privacy);
         waitFor(() -> photos.privatePhotos.size() == 1 && photos.publicPhotos.isEmpty());
+        // The private photo is fetched with the session's cookie and shown in its cell.
+        settle(() -> photoShown(photos.thumbGridView));
         // Cell 2 is the private photo, after the main one and the public add cell.
         tapCell(photos, 2);
         assertEquals("Make public", popupItem(R.id.change_privacy).getTitle());
@@ -240,14 +248,29 @@ public class MyProfileTest extends AppTestBase {
     @Test
     public void aConnectionErrorIsShownAndReloadTriesAgain() {
         login(member("Zoe", 2, 1));
-        MyPhotosActivity photos = offline(() -> Robolectric.buildActivity(MyPhotosActivity.class).setup().get());
-        waitFor(() -> photos.connectionErrorFragment != null && photos.connectionErrorFragment.getView() != null);
-        ViewGroup error = (ViewGroup) photos.connectionErrorFragment.getView();
-        assertEquals("Connection failed", text(error, R.id.connection_error_text));
-        error.getChildAt(1).performClick();
+        ActivityController<MyPhotosActivity> screen = offline(() -> Robolectric.buildActivity(MyPhotosActivity.class).setup());
+        MyPhotosActivity first = screen.get();
+        waitFor(() -> first.connectionErrorFragment != null && first.connectionErrorFragment.getView() != null);
+        assertEquals("Connection failed", text(first.connectionErrorFragment.getView(), R.id.connection_error_text));
+        // Turned while still offline: the error shown is the restored one, with no second one on it.
+        offline(screen::recreate);
+        MyPhotosActivity photos = screen.get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, errorsShown(photos));
+        ((ViewGroup) photos.connectionErrorFragment.getView()).getChildAt(1).performClick();
         waitFor(() -> photos.hasLoaded);
         assertEquals(null, photos.connectionErrorFragment);
+        assertEquals(0, errorsShown(photos));
         assertEquals(2, photos.mImageAdapter.getCount());
+    }
+
+    private static int errorsShown(MyPhotosActivity photos) {
+        ViewGroup frame = photos.findViewById(R.id.content_frame);
+        int errors = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i).findViewById(R.id.connection_error_text) != null) errors++;
+        }
+        return errors;
     }
 
     private static TextView detailOf(ListView list, int position) {
@@ -288,6 +311,17 @@ public class MyProfileTest extends AppTestBase {
 
     private static String header(MyPhotosActivity photos, int section) {
         return text(photos.mImageAdapter.getHeaderView(section, null, photos.thumbGridView), R.id.thumbnailHeaderText);
+    }
+
+    // Whether a cell on screen shows a photo fetched with the session's cookie (not through Picasso).
+    private static boolean photoShown(GridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ProfileImageView cell = grid.getChildAt(i).findViewById(R.id.profilepic);
+            Drawable shown = cell == null ? null : cell.getDrawable();
+            if (shown != null && shown.getClass() == BitmapDrawable.class
+                    && ((BitmapDrawable) shown).getBitmap().getWidth() == 8) return true;
+        }
+        return false;
     }
 
     // Taps the cell at a position of MyPhotosAdapter, found among the grid's headers and fillers.

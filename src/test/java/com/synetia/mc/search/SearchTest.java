@@ -22,6 +22,7 @@ import com.synetia.mc.model.MCProfile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,7 +46,9 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void criteriaAreSetAndKeptForTheNextSearch() {
-        SearchActivity search = open(SearchActivity.class, member("Anton", 1, 2));
+        login(member("Anton", 1, 2));
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity search = screen.get();
         int age = UserStatus.sharedUser().age;
         // Defaults: the gender I look for, my age give or take ten, anywhere.
         assertEquals(Arrays.asList("Woman", (age - 10) + " - " + (age + 10), "Anywhere"), rows(search));
@@ -59,6 +62,12 @@ public class SearchTest extends AppTestBase {
         assertFalse(menu().contains(R.id.nearby));
         pick(R.id.by_country);
         choose(R.id.mcPicker, countries(search).indexOf("BE"));
+        assertEquals(Arrays.asList("Man or woman", "30 - 40", "Belgium"), rows(search));
+        tap(search, SUBMIT);
+        results(search);
+        // Turned on the results, then back: the criteria are the ones submitted.
+        search = screen.recreate().get();
+        search.onBackPressed();
         assertEquals(Arrays.asList("Man or woman", "30 - 40", "Belgium"), rows(search));
         tap(search, LOCATION);
         pick(R.id.anywhere);
