@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The messages jobs, from the drawer's inbox to a conversation and what can be done there. */
+/** Private messages, from the drawer's inbox to a conversation and what can be done there. */
 public class MessagesTest extends AppTestBase {
 
     private ConversationListActivity activity;

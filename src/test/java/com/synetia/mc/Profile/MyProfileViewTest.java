@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** My own profile, opened from the drawer header (issue 9, job 10). */
+/** My own profile, opened from the drawer header. */
 public class MyProfileViewTest extends AppTestBase {
 
     @Test

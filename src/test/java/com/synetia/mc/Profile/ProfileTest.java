@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Another member's profile (issue 9, jobs 1-9) and the rules it rests on. */
+/** Another member's profile and the rules it rests on. */
 public class ProfileTest extends AppTestBase {
 
     @Test

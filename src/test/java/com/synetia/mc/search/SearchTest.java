@@ -42,7 +42,7 @@ public class SearchTest extends AppTestBase {
 
     private static final int GENDER = 0, AGE = 1, LOCATION = 2, SUBMIT = 3;
 
-    // ---- Jobs
+    // ---- Searching
 
     @Test
     public void criteriaAreSetAndKeptForTheNextSearch() {
