@@ -18,12 +18,12 @@ public class FavoritesActivity extends ThumbnailActivity {
         ThumbnailFragment firstFragment = new ThumbnailFragment();
         Bundle args = new Bundle();
         // Request type 6 is the first tab and 7 the second.
-        args.putInt("com.ThumbnailFragment.requestType", 6);
+        args.putInt("com.ThumbnailFragment.requestType", REQUEST_TYPE_FAVORITES);
         firstFragment.setArguments(args);
         thbFragments.add(firstFragment);
         ThumbnailFragment secondFragment = new ThumbnailFragment();
         Bundle args2 = new Bundle();
-        args2.putInt("com.ThumbnailFragment.requestType", 7);
+        args2.putInt("com.ThumbnailFragment.requestType", REQUEST_TYPE_FAVORITESONME);
         secondFragment.setArguments(args2);
         thbFragments.add(secondFragment);
         // The lists are filled before super.onCreate because the base activity reads them there.

@@ -18,12 +18,12 @@ public class FlashActivity extends ThumbnailActivity {
         ThumbnailFragment receivedFragment = new ThumbnailFragment();
         Bundle args = new Bundle();
         // Request type 4 feeds the received tab and 5 the sent tab.
-        args.putInt("com.ThumbnailFragment.requestType", 4);
+        args.putInt("com.ThumbnailFragment.requestType", REQUEST_TYPE_FLASHES);
         receivedFragment.setArguments(args);
         thbFragments.add(receivedFragment);
         ThumbnailFragment secondFragment = new ThumbnailFragment();
         Bundle args2 = new Bundle();
-        args2.putInt("com.ThumbnailFragment.requestType", 5);
+        args2.putInt("com.ThumbnailFragment.requestType", REQUEST_TYPE_FLASHESBYME);
         secondFragment.setArguments(args2);
         thbFragments.add(secondFragment);
         // The lists are filled before super.onCreate because the base activity reads them there.

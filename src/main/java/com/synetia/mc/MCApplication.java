@@ -55,7 +55,7 @@ public class MCApplication extends Application {
     }
 
     public int getAppID(){
-        return 0;
+        return APP_ID_UNKNOWN;
     }
 
     public String getGoogleProjectNumber(){

@@ -131,13 +131,13 @@ public class SubscribeActivity extends MCToolbarActivity implements ChooseCountr
 
         MCApplication appState = (MCApplication)getApplication();
 
-        // The defaults come from the site orientation. Gender is "2" only for orientation 3, and
-        // wants_gender is "1" only for orientation 2. Any other value gives "1" and "2".
-        if (appState.getMainSiteOrientation() != 3)
+        // The defaults come from the site orientation. Gender is "2" only for the lesbian site, and
+        // wants_gender is "1" only for the gay site. Any other value gives "1" and "2".
+        if (appState.getMainSiteOrientation() != MCApplication.SITE_ORIENTATION_LESBIAN)
             gender = "1";
         else
             gender = "2";
-        if (appState.getMainSiteOrientation() != 2)
+        if (appState.getMainSiteOrientation() != MCApplication.SITE_ORIENTATION_GAY)
             wants_gender = "2";
         else
             wants_gender = "1";
@@ -687,14 +687,14 @@ public class SubscribeActivity extends MCToolbarActivity implements ChooseCountr
             case SubscribeActivity.FIELD_POSTAL_CODE:
                 view.clearFocus();
                 EditText zip = (EditText)view.findViewById(R.id.editLine);
-                // Without a country code, code_type stays 2, which gives text input. Only type 1
-                // gives numeric input.
-                int code_type = 2;
+                // Without a country code, code_type stays alphanumerical, which gives text input.
+                // Only numerical gives numeric input.
+                int code_type = MCCountry.POSTALCODE_TYPE_ALPHANUMERICAL;
                 if (country_code != null && !country_code.equals("")){
                     MCCountry data_country = new MCCountry(this, country_code);
                     code_type = data_country.postalcodeType;
                 }
-                if (code_type ==1) // numeric
+                if (code_type == MCCountry.POSTALCODE_TYPE_NUMERICAL) // numeric
                     zip.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 else
                     zip.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

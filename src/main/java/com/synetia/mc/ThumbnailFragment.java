@@ -140,9 +140,9 @@ public class ThumbnailFragment extends Fragment {
 		// Retrieve onscreen components
 		requestType = getArguments().getInt(ARGS_REQUEST_TYPE);
 
-		// Only request types 2 and 4 show the leading plus cell, and only for users who are not
+		// Only visits and flashes show the leading plus cell, and only for users who are not
 		// VIP. The click handler relies on this flag to shift positions by one.
-		if (requestType == 2 || requestType == 4)
+		if (requestType == ThumbnailActivity.REQUEST_TYPE_VISITS || requestType == ThumbnailActivity.REQUEST_TYPE_FLASHES)
 			showPlusSignWhenResultsNotEmpty = !UserStatus.sharedUser().isVIP;
 		else
 			showPlusSignWhenResultsNotEmpty = false;
@@ -173,9 +173,11 @@ public class ThumbnailFragment extends Fragment {
 				if (!isLoadingProfiles
 						&& firstVisibleItem + visibleItemCount > mThumbnailAdapter.getCount() - 20
 						&& !hasReachedEnd && !failedLoading) {
-					// Only types 1, 2 and 3 page on scroll, once the user is within 20 items of
+					// Only matches and visits page on scroll, once the user is within 20 items of
 					// the end. The other types load only from onStart and reinitialize.
-					if (requestType == 2 || requestType == 3 || requestType == 1)
+					if (requestType == ThumbnailActivity.REQUEST_TYPE_VISITS
+							|| requestType == ThumbnailActivity.REQUEST_TYPE_VISITSBYME
+							|| requestType == ThumbnailActivity.REQUEST_TYPE_MATCHES)
 						performRequest();
 				}
 			}
@@ -188,13 +190,13 @@ public class ThumbnailFragment extends Fragment {
 				switch (mThumbnailAdapter.getItemViewType(position)) {
 				// When the plus cell is shown it takes the first slot, so the position is shifted
 				// back by one before it is mapped to a section.
-				case 0:
+				case ThumbnailAdapter.ROW_TYPE_PICTURE:
 					// This is a normal profile view
 					if (showPlusSignWhenResultsNotEmpty)
 						position -= 1;
 					break;
-				// View type 1 is the VIP cell. It opens the VIP screen and no profile is involved.
-				case 1:
+				// The plus cell is the VIP cell. It opens the VIP screen and no profile is involved.
+				case ThumbnailAdapter.ROW_TYPE_PLUS:
 					Intent vipIntent = new Intent(getActivity(), VIPActivity.class);
 					startActivity(vipIntent);
 					return;
@@ -327,25 +329,25 @@ public class ThumbnailFragment extends Fragment {
 			startIndex--;
 		
 		switch (requestType) {
-		case 1:
+		case ThumbnailActivity.REQUEST_TYPE_MATCHES:
 			MCAPIService.sharedInterface().getMatches(startIndex, callback);
 			break;
-		case 2:
+		case ThumbnailActivity.REQUEST_TYPE_VISITS:
 			MCAPIService.sharedInterface().getVisits(startIndex, callback);
 			break;
-		case 3:
+		case ThumbnailActivity.REQUEST_TYPE_VISITSBYME:
 			MCAPIService.sharedInterface().getVisitsByMe(startIndex, callback);
 			break;
-		case 4:
+		case ThumbnailActivity.REQUEST_TYPE_FLASHES:
 			MCAPIService.sharedInterface().getFlashes(startIndex, callback);
 			break;
-		case 5:
+		case ThumbnailActivity.REQUEST_TYPE_FLASHESBYME:
 			MCAPIService.sharedInterface().getFlashesByMe(startIndex, callback);
 			break;
-		case 6:
+		case ThumbnailActivity.REQUEST_TYPE_FAVORITES:
 			MCAPIService.sharedInterface().getFavorites(startIndex, callback);
 			break;
-		case 7:
+		case ThumbnailActivity.REQUEST_TYPE_FAVORITESONME:
 			MCAPIService.sharedInterface().getFavoritesOnMe(startIndex, callback);
 			break;
 		default:
@@ -382,8 +384,9 @@ public class ThumbnailFragment extends Fragment {
 		}
 
 		if (mThumbnailAdapter.getCount() == 0 && hasCompletedInitialLoad) {
-			// On type 7, a user who is not VIP sees the VIP prompt instead of an empty message.
-			if (! UserStatus.sharedUser().isVIP && requestType == 7) {
+			// For favorites on me, a user who is not VIP sees the VIP prompt instead of an empty
+			// message.
+			if (! UserStatus.sharedUser().isVIP && requestType == ThumbnailActivity.REQUEST_TYPE_FAVORITESONME) {
 				if (becomeVipFooter != null)
 					becomeVipFooter.setVisibility(View.VISIBLE);
 				if (messageFooter != null)
@@ -420,16 +423,16 @@ public class ThumbnailFragment extends Fragment {
 							R.id.GridViewFooterMessageText);
 
 					switch (requestType) {
-					case 2:
-					case 3:
+					case ThumbnailActivity.REQUEST_TYPE_VISITS:
+					case ThumbnailActivity.REQUEST_TYPE_VISITSBYME:
 						messageText.setText(R.string.No_visits_yetEL);
 						break;
-					case 4:
-					case 5:
+					case ThumbnailActivity.REQUEST_TYPE_FLASHES:
+					case ThumbnailActivity.REQUEST_TYPE_FLASHESBYME:
 						messageText.setText(R.string.No_flash_for_the_momentEL);
 						break;
-					case 6:
-					case 7:
+					case ThumbnailActivity.REQUEST_TYPE_FAVORITES:
+					case ThumbnailActivity.REQUEST_TYPE_FAVORITESONME:
 						messageText
 								.setText(R.string.No_favorites_for_the_momentEL);
 						break;

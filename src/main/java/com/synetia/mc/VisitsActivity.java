@@ -39,13 +39,13 @@ public class VisitsActivity extends ThumbnailActivity {
 		thbFragments = new ArrayList<ThumbnailFragment>();
 		ThumbnailFragment tf = new ThumbnailFragment();
 		Bundle args = new Bundle();
-		args.putInt(ThumbnailFragment.ARGS_REQUEST_TYPE, 2);
+		args.putInt(ThumbnailFragment.ARGS_REQUEST_TYPE, REQUEST_TYPE_VISITS);
 		tf.setArguments(args);
 		thbFragments.add(tf);
 		// "Visites par moi"
 		tf = new ThumbnailFragment();
 		args = new Bundle();
-		args.putInt(ThumbnailFragment.ARGS_REQUEST_TYPE, 3);
+		args.putInt(ThumbnailFragment.ARGS_REQUEST_TYPE, REQUEST_TYPE_VISITSBYME);
 		tf.setArguments(args);
 		thbFragments.add(tf);
 

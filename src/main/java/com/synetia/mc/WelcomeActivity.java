@@ -59,10 +59,10 @@ public class WelcomeActivity extends Activity {
 
 			switch (((MCApplication) getApplication())
 					.getMainSiteOrientation()) {
-			// Orientation 1 keeps the layout's default subtitle. Unknown values are only logged.
-			case 1:
+			// The hetero site keeps the layout's default subtitle. Unknown values are only logged.
+			case MCApplication.SITE_ORIENTATION_HETERO:
 				break;
-			case 2:
+			case MCApplication.SITE_ORIENTATION_GAY:
 				mainText.setText(R.string.The_premier_gay_dating_app);
 				break;
 			default:

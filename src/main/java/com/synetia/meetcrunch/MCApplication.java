@@ -39,14 +39,14 @@ public class MCApplication extends com.synetia.mc.MCApplication {
         return "https://www.datingapp.example";
     }
     public int getMainSiteOrientation() {
-    	return 1;
+    	return SITE_ORIENTATION_HETERO;
     }
     
     
     // CONFIG
 
     public int getAppID() {
-        return 1;
+        return APP_ID_MEETCRUNCH;
     }
 
     @Override

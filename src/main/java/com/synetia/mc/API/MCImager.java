@@ -128,7 +128,7 @@ public class MCImager
                 {
                     // Runtime permissions exist only from API 23; below that the manifest grant is
                     // enough and the gallery opens directly.
-                    if ( Build.VERSION.SDK_INT >= 23)
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         if ((ContextCompat.checkSelfPermission(activity,
                                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)

@@ -305,20 +305,20 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
                                 takePictureIntent.putExtra(
                                         MediaStore.EXTRA_OUTPUT,
                                         FileProvider.getUriForFile(mActivity.getApplicationContext(), mActivity.getPackageName() + ".fileprovider", photoFile));
-                                // The capture is started from the activity, so its result (6300)
-                                // reaches the activity and then joiningPhoto, not this fragment's
-                                // onActivityResult.
-                                mActivity.startActivityForResult(takePictureIntent, 6300);
+                                // The capture is started from the activity, so its result
+                                // (TAKE_PHOTO_AND_JOIN) reaches the activity and then joiningPhoto, not
+                                // this fragment's onActivityResult.
+                                mActivity.startActivityForResult(takePictureIntent, MCImager.TAKE_PHOTO_AND_JOIN);
                             }
                         }
                         break;
                     case R.id.choose_picture:
                         //select a photo from the gallery
-                        if (	Build.VERSION.SDK_INT >= 23 &&
+                        if (	Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                                 (	(ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                                         (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)	)){
                             //ask for permission
-                            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1053);
+                            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, MCImager.PERMISSION_EXTERNAL_STORAGE);
                         } else {
                             openGallery(mActivity);
                         }
@@ -338,8 +338,9 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
         Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // If no app can handle the pick intent, nothing happens.
         if (pickPhoto.resolveActivity(mActivity.getPackageManager()) != null) {
-            // The pick result (6301) goes to the activity, which hands it to joiningPhoto.
-            mActivity.startActivityForResult(pickPhoto , 6301);
+            // The pick result (PICK_PHOTO_AND_JOIN) goes to the activity, which hands it to
+            // joiningPhoto.
+            mActivity.startActivityForResult(pickPhoto , MCImager.PICK_PHOTO_AND_JOIN);
         }
     }
 
@@ -351,12 +352,12 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
         attachedImageUri = null;
 
         switch(requestCode) {
-            case 6300:
+            case MCImager.TAKE_PHOTO_AND_JOIN:
                 // The camera returns no URI, so the file path saved when the capture started is
                 // used instead.
                 attachedImageUri = Uri.fromFile(new File(MCImager.sharedClient().currentPhotoPath(getActivity())));
                 break;
-            case 6301:
+            case MCImager.PICK_PHOTO_AND_JOIN:
                 // A cancelled gallery pick has no data, and the method stops before the attachment
                 // flag is set.
                 if (data == null){

@@ -435,16 +435,16 @@ public class ConversationListFragment extends ListFragment implements AbsListVie
     public void onListItemClick(ListView listView, View view, int position,
             long id) {
         super.onListItemClick(listView, view, position, id);
-        // View type 0 is the footer row that asks for another page, and 1 is a conversation row
+        // The info row is the footer that asks for another page, and a conversation row
         // whose position indexes the inbox directly.
         switch(mInboxAdapter.getItemViewType(position)) {
-            case 0:
+            case InboxAdapter.ROW_TYPE_INFO:
                 // here we want more messages
                 if (!isLoadingMoreMessages && !hasReachedEnd) {
                     this.loadMoreMessages();
                 }
                 break;
-            case 1:
+            case InboxAdapter.ROW_TYPE_CONVERSATION:
                 //mp clicked
                 inbox.conversationAtIndex(position).setAsReadLocally();
                 mCallbacks.onItemSelected(inbox.conversationAtIndex(position));

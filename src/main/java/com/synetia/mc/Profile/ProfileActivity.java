@@ -347,34 +347,34 @@ public class ProfileActivity extends MCToolbarActivity {
                 int itemLink = mProfileContentAdapter.getItemLink(position);
 
                 switch (itemLink) {
-                    case 0: {
+                    case ProfileContentAdapter.ROW_LINK_NONE: {
                         break;
                     }
 
-                    case 1: {
+                    case ProfileContentAdapter.ROW_LINK_RELOAD: {
                         requestProfileInfoFromServer();
                         break;
                     }
-                    case 2: {
+                    case ProfileContentAdapter.ROW_LINK_MESS1: {
                         Intent editMessageIntent = new Intent(ProfileActivity.this, EditTextActivity.class);
-                        editMessageIntent.putExtra("com.meetcrunch.edittext.type", 1);
+                        editMessageIntent.putExtra("com.meetcrunch.edittext.type", EditTextActivity.TYPE_MESS1);
                         editMessageIntent.putExtra("com.meetcrunch.edittext.currenttext", mProfileDataFragment.mProfile.mess1);
                         startActivity(editMessageIntent);
                         break;
                     }
-                    case 4: {
+                    case ProfileContentAdapter.ROW_LINK_MESS2: {
                         Intent editMessageIntent = new Intent(ProfileActivity.this, EditTextActivity.class);
-                        editMessageIntent.putExtra("com.meetcrunch.edittext.type", 2);
+                        editMessageIntent.putExtra("com.meetcrunch.edittext.type", EditTextActivity.TYPE_MESS2);
                         editMessageIntent.putExtra("com.meetcrunch.edittext.currenttext", mProfileDataFragment.mProfile.mess2);
                         startActivity(editMessageIntent);
                         break;
                     }
-                    case 3: {
+                    case ProfileContentAdapter.ROW_LINK_DETAILS: {
                         Intent editDetailsIntent = new Intent(ProfileActivity.this, EditDetailsActivity.class);
                         startActivity(editDetailsIntent);
                         break;
                     }
-                    case 5: {
+                    case ProfileContentAdapter.ROW_LINK_MYSEARCHCRITERIA: {
                         Intent editCriteriaIntent = new Intent(ProfileActivity.this, EditMySearchCriteria.class);
                         if ((mProfileDataFragment != null) && (mProfileDataFragment.mProfile != null)) {
 
@@ -388,27 +388,27 @@ public class ProfileActivity extends MCToolbarActivity {
                         startActivity(editCriteriaIntent);
                         break;
                     }
-                    case 10: {
+                    case ProfileContentAdapter.ROW_LINK_EDIT_LOCATION: {
                         Intent editLocationIntent = new Intent(ProfileActivity.this, EditLocation.class);
                         editLocationIntent.putExtra("city", mProfileDataFragment.mProfile.city);
                         editLocationIntent.putExtra("pc", mProfileDataFragment.mProfile.postalCode);
                         startActivity(editLocationIntent);
                         break;
                     }
-                    case 7: {
+                    case ProfileContentAdapter.ROW_LINK_BLOCK: {
                         MCProfile.promptUserToBlockProfile(mProfileDataFragment.mProfile.username, ProfileActivity.this);
                         break;
                     }
-                    case 8: {
+                    case ProfileContentAdapter.ROW_LINK_AUTHORIZE_PRIVATE_PICS: {
                         authorizeToSeeMyPrivatePics();
                         break;
                     }
-                    case 9: {
+                    case ProfileContentAdapter.ROW_LINK_REMOVE_AUTHORIZATION_PRIVATE_PICS: {
                         removeAuthorizationToSeeMyPrivatePics();
                         break;
                     }
 
-                    case 6: {
+                    case ProfileContentAdapter.ROW_LINK_REPORT: {
                         MCProfile.promptUserToReportProfile(mProfileDataFragment.mProfile.username, "from android profile", ProfileActivity.this);
                         break;
                     }
@@ -670,7 +670,7 @@ public class ProfileActivity extends MCToolbarActivity {
     protected void processData(Map<String, Object> data) {
         // isDestroyed() is only available from API 17, so older devices fall back to
         // isFinishing().
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (isDestroyed()) {
                 return;
             }
@@ -1217,7 +1217,7 @@ public class ProfileActivity extends MCToolbarActivity {
         if (activity == null || activity.isFinishing()) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) {
                 return true;
             }

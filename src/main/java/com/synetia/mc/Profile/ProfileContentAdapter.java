@@ -312,7 +312,7 @@ public class ProfileContentAdapter extends BaseAdapter implements ListAdapter
     @Override
     public boolean isEnabled(int position) {
         int link = getItemLink(position);
-        return (link != 0);
+        return (link != ROW_LINK_NONE);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class ProfileContentAdapter extends BaseAdapter implements ListAdapter
                     SVG edit_svgIcon = SVGParser.getSVGFromResource(mActivity.getResources(),R.raw.svg_pencil);
                     // The SVG picture drawable is drawn with a software layer, because hardware
                     // acceleration may not render picture drawables.
-                    if (Build.VERSION.SDK_INT >= 11) editIv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) editIv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     editIv.setImageDrawable(edit_svgIcon.createPictureDrawable());
                     break;
                 case ROW_TYPE_ACTION:

@@ -179,10 +179,10 @@ public class MCGeography {
         // part is ignored, so es-MX and es-ES pick the same list.
         String locale = Locale.getDefault().getLanguage();
 
-        // App IDs 1, 3 and 4 have lists. Any other ID is logged and leaves countryList empty, and
-        // then every getCountry call returns null.
+        // APP_ID_MEETCRUNCH, APP_ID_1MAN and APP_ID_GETMALE have lists. Any other ID is logged and
+        // leaves countryList empty, and then every getCountry call returns null.
         switch (app_id) {
-            case 1:
+            case MCApplication.APP_ID_MEETCRUNCH:
                 // France, Algeria, Belgium, Canada, Morocco, Switzerland, Tunisia
                 countryList.add(new MCCountry(activity, "FR"));
                 countryList.add(new MCCountry(activity, "DZ"));
@@ -192,7 +192,7 @@ public class MCGeography {
                 countryList.add(new MCCountry(activity, "CH"));
                 countryList.add(new MCCountry(activity, "TN"));
                 break;
-            case 3:
+            case MCApplication.APP_ID_1MAN:
                 countryList.add(new MCCountry(activity, "IN")); // India
                 countryList.add(new MCCountry(activity, "AU")); // Australia
                 countryList.add(new MCCountry(activity, "BR")); // Brazil
@@ -204,9 +204,9 @@ public class MCGeography {
                 countryList.add(new MCCountry(activity, "GB")); // United-kingdom
                 countryList.add(new MCCountry(activity, "US")); // USA
                 break;
-            case 4:
-                // App ID 4 picks its list from the device language. Languages other than es, de,
-                // fr and pt get the default list below.
+            case MCApplication.APP_ID_GETMALE:
+                // APP_ID_GETMALE picks its list from the device language. Languages other than es,
+                // de, fr and pt get the default list below.
                 if (locale.equalsIgnoreCase("es")) {
                     // Spanish speaking:
                     countryList.add(new MCCountry(activity, "AR")); // Argentina
