@@ -17,14 +17,14 @@ public class MainActivity extends ThumbnailActivity {
         // Every branch calls super.onCreate first, as required before finish or startActivity.
         if (UserStatus.hasUsedAnAccountOnThisDevice(this) == false) { // first time app is launched
             super.onCreate(savedInstanceState);
-            Intent neIntent_1 = new Intent(this, WelcomeActivity.class);
-            startActivity(neIntent_1);
+            Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
+            startActivity(welcomeIntent);
             finish();
         } else if ((MCAPIService.currentSessionID == null) && (MCAPIService.hasCookiesForAPIServer() == false)) {
             Log.e("", "Forwarding to login because no cookies");
             super.onCreate(savedInstanceState);
-            Intent neIntent = new Intent(this, LoginActivity.class);
-            startActivity(neIntent);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         } else {
             Log.e("", "Trying to go to main - cookies found");

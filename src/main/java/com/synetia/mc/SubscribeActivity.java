@@ -350,8 +350,8 @@ public class SubscribeActivity extends MCToolbarActivity implements ChooseCountr
         if (section == SECTION_PERSONAL_INFO){
             mSubscribeAdapter.addSwitchRow(SubscribeActivity.FIELD_GENDER, getResources().getString(R.string.I_am), genderChoices.get(gender));
             mSubscribeAdapter.addSwitchRow(SubscribeActivity.FIELD_WANTS_GENDER, getResources().getString(R.string.I_want_to_meet),wantsGenderChoices.get(wants_gender));
-            java.util.Calendar currentTime = new GregorianCalendar(bday_year,bday_month,bday_day);
-            String b_day_string = DateFormat.getDateFormat(this).format(currentTime.getTime());
+            java.util.Calendar birthday = new GregorianCalendar(bday_year,bday_month,bday_day);
+            String b_day_string = DateFormat.getDateFormat(this).format(birthday.getTime());
             mSubscribeAdapter.addDateRow(SubscribeActivity.FIELD_BIRTHDAY, getResources().getString(R.string.My_birthday), b_day_string);
         }else if (section == SECTION_GEO_INFO){
             mSubscribeAdapter.addSwitchRow(SubscribeActivity.FIELD_COUNTRY, getResources().getString(R.string.Country), country);
@@ -394,13 +394,13 @@ public class SubscribeActivity extends MCToolbarActivity implements ChooseCountr
             final View view = mSubscribeAdapter.getView(i, null, mSubscribeFieldContainer);
             // The listener must capture a final copy of the loop index.
             final int position = i; // necessary
-            final View.OnClickListener mrp = new View.OnClickListener() {
+            final View.OnClickListener rowClickListener = new View.OnClickListener() {
                 public void onClick(View v)
                 {
                     handleClickOn(v, position);
                 }
             };
-            view.setOnClickListener(mrp);
+            view.setOnClickListener(rowClickListener);
             mSubscribeFieldContainer.addView(view);
             if (i < count - 1)
             {

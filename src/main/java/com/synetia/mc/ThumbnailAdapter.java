@@ -115,7 +115,7 @@ public class ThumbnailAdapter extends BaseAdapter implements StickyGridHeadersBa
         // Grab current category and position
         int[] categoryAndPosition = getSectionAndPosition(position);
         int category = categoryAndPosition[0];
-        int position2 = categoryAndPosition[1];
+        int positionInCategory = categoryAndPosition[1];
 
         // Load image, and the "new" label into the view.
         if(category >= mFragment.categories.size()) {
@@ -123,11 +123,11 @@ public class ThumbnailAdapter extends BaseAdapter implements StickyGridHeadersBa
         }
         else {
             ArrayList<MiniMCProfile> items = mFragment.categories.get(category);
-            if(position2 >= items.size()) {
+            if(positionInCategory >= items.size()) {
                 Log.e("ImageAdapter", "Requesting an out of bounds position!");
             }
             else {
-                MiniMCProfile current = items.get(position2);
+                MiniMCProfile current = items.get(positionInCategory);
 
                 // Profile picture
                 ProfileThumbnailImageView imgv = (ProfileThumbnailImageView) view.findViewById(R.id.profilepic);
@@ -219,10 +219,10 @@ public class ThumbnailAdapter extends BaseAdapter implements StickyGridHeadersBa
         // Walk the categories and subtract each size until the position falls inside one. With
         // sizes 3 and 4, position 5 gives {1, 2}. A position past the end returns a category equal
         // to the category count, which getView checks and logs.
-        for(ArrayList<MiniMCProfile> o : mFragment.categories) {
-            if(remainingPosition < o.size())
+        for(ArrayList<MiniMCProfile> profiles : mFragment.categories) {
+            if(remainingPosition < profiles.size())
                 break;
-            remainingPosition -= o.size();
+            remainingPosition -= profiles.size();
             category += 1;
         }
         return new int[] {category, remainingPosition};

@@ -481,7 +481,7 @@ public class ThumbnailFragment extends Fragment {
 				// Do the insertion in the categories.
 				// If the category already exists, insert in the specific index.
 				// Multiple checks for the duplicate, just in case it happens.
-				boolean enableNonDupes = true;
+				boolean isDuplicate = true;
 				boolean addEntry = false;
 				boolean addNewCategory = false;
 				int catIndex = 0;
@@ -490,7 +490,7 @@ public class ThumbnailFragment extends Fragment {
 						addEntry = true;
 						// This flag starts false for an existing category and becomes true on a
 						// username match, which blocks the insertion.
-						enableNonDupes = false;
+						isDuplicate = false;
 						break;
 					}
 					catIndex++;
@@ -503,7 +503,7 @@ public class ThumbnailFragment extends Fragment {
 						for (MiniMCProfile entry : subcategFinalList) {
 							if (entry.username.toLowerCase().equals(
 									user.username.toLowerCase()))
-								enableNonDupes = true;
+								isDuplicate = true;
 						}
 					}
 				} else
@@ -514,7 +514,7 @@ public class ThumbnailFragment extends Fragment {
 					ArrayList<MiniMCProfile> temp = new ArrayList<MiniMCProfile>();
 					temp.add(user);
 					categories.add(temp);
-				} else if (!enableNonDupes)
+				} else if (!isDuplicate)
 					categories.get(catIndex).add(user);
 
 			} else {

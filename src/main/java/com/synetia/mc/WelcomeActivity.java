@@ -42,8 +42,8 @@ public class WelcomeActivity extends Activity {
 			
 			// getDimension already returns pixels, so the size is set in PX units to avoid scaling
 			// it twice.
-			int dp_for_phone = (int) getResources().getDimension(R.dimen.phone_44_sp);
-			topText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp_for_phone);
+			int textSizePx = (int) getResources().getDimension(R.dimen.phone_44_sp);
+			topText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
 		} else {
 			Log.e(TAG, "Couldn't create typeface for font path="
 			+ "fonts/engagement.ttf");

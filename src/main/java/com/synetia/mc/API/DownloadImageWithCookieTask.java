@@ -44,7 +44,7 @@ public class DownloadImageWithCookieTask extends AsyncTask<String, Void, Bitmap>
      */
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
@@ -58,13 +58,13 @@ public class DownloadImageWithCookieTask extends AsyncTask<String, Void, Bitmap>
             // request interceptor adds.
             urlConnection.setRequestProperty("Cookie", MCAPIService.currentSessionID);
             InputStream in = urlConnection.getInputStream();
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {
             Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {

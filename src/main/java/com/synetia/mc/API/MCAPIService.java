@@ -293,7 +293,7 @@ public class MCAPIService {
         @GET(API_DIRECTORY + API_VERSION + "/search.php")
         void doSearch(@Query("n") int count, @Query("after") int after, @Query("gender") String mygender, @Query("w_gender") String wants_gender,
                       @Query("countrycode") String isocountry, @Query("regionid") String regionid, @Query("age1") String age1, @Query("age2") String age2,
-                      @Query("photo") String photo8, @Query("cityid") String cityid, @Query("lat") String lat, @Query("lng") String lng, Callback<Map<String, Object>> cb);
+                      @Query("photo") String photo, @Query("cityid") String cityid, @Query("lat") String lat, @Query("lng") String lng, Callback<Map<String, Object>> cb);
 
         @GET(API_DIRECTORY + API_VERSION + "/profile.php")
         void getProfile(@Query("name") String pseudo, Callback<Map<String, Object>> cb);

@@ -479,7 +479,7 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
             }
 
             @Override
-            public void MCfailure(RuntimeException jsonDataException) {
+            public void MCfailure(RuntimeException exception) {
 
                 if (mPullToRefreshLayout == null) {
                     return;
@@ -492,7 +492,7 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
                 // getActivity is used for the error text only while attached. The retry row is
                 // still refreshed either way.
                 if (isAdded()) {
-                    lastLoadErrorMessage = MCAPIService.userReadableError(jsonDataException, getActivity());
+                    lastLoadErrorMessage = MCAPIService.userReadableError(exception, getActivity());
                 }
                 reloadAdapter();
             }

@@ -49,7 +49,7 @@ public class ConversationListFragment extends ListFragment implements AbsListVie
 
     private class NotifyReceiver extends BroadcastReceiver{
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "Inbox notified of new message");
             reloadMessages();
         }

@@ -45,9 +45,9 @@ public class ChooseDetailFragment extends DialogFragment
         ListView listview = (ListView) view.findViewById(R.id.country_name_list);
 
         // Add the array adapter with our data
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> valueAdapter = new ArrayAdapter<String>(getActivity(),
             android.R.layout.simple_list_item_1, valueLabels);
-        listview.setAdapter(countryAdapter);
+        listview.setAdapter(valueAdapter);
 
         // Remember which field was clicked
         final int row = getArguments().getInt(EditDetailsActivity.FIELD_ROW);

@@ -113,10 +113,10 @@ public class EditLocation extends MCToolbarActivity
                     {
                         @SuppressWarnings("unchecked")
                         // It's ok, we know it's an ArrayList<Object>
-                        ArrayList<Object> result1 = (ArrayList<Object>) result;
+                        ArrayList<Object> resultList = (ArrayList<Object>) result;
                         // The server answers with a list: [0] is the Boolean verdict, [1] is the
                         // reason string, used only when the verdict is false.
-                        if ((Boolean)result1.get(0))
+                        if ((Boolean)resultList.get(0))
                         {
                             // Allowed
                             EditLocation.this.finish();
@@ -124,7 +124,7 @@ public class EditLocation extends MCToolbarActivity
                         else
                         {
                             // Not allowed
-                            String fail_reason = (String)result1.get(1);
+                            String fail_reason = (String)resultList.get(1);
                             Toast toast = Toast.makeText(EditLocation.this, fail_reason, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.TOP, 0, 0);
                             toast.show();

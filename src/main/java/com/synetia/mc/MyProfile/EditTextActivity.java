@@ -92,7 +92,7 @@ public class EditTextActivity extends MCToolbarActivity {
         // refusal or failure the typed text stays for another try.
         MCAPICallback callback = new MCAPICallback(this) {
             @Override
-            public void MCsuccess(Map<String, Object> HTTPGETansewr) {
+            public void MCsuccess(Map<String, Object> response) {
                 MCProgressHUD.dismiss(EditTextActivity.this);
                 finish();
             }

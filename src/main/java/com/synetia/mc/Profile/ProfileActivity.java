@@ -1165,7 +1165,7 @@ public class ProfileActivity extends MCToolbarActivity {
         moveLowerPartDown(500);
     }
 
-    public void moveLowerPartDown(int speed) {
+    public void moveLowerPartDown(int duration) {
         // The dots are faded in only when there is more than one page, which matches the check in
         // updateContent.
         if (mPagerAdapter != null && mPagerAdapter.getCount() >= 2) {
@@ -1175,7 +1175,7 @@ public class ProfileActivity extends MCToolbarActivity {
         // Without a measured photo height there is no down position to move to, so the panel stays
         // where it is.
         if (lowerPartPositionWhenDown == null) return;
-        moveLowerPartTo(lowerPartPositionWhenDown, speed);
+        moveLowerPartTo(lowerPartPositionWhenDown, duration);
 
         // In the down position the list is made rigid, and only the panel moves. When up, the list
         // scrolls freely.
@@ -1194,9 +1194,9 @@ public class ProfileActivity extends MCToolbarActivity {
         moveLowerPartUp(500);
     }
 
-    public void moveLowerPartUp(int speed) {
+    public void moveLowerPartUp(int duration) {
         fadeOut(circlePageIndicator);
-        moveLowerPartTo(0, speed);
+        moveLowerPartTo(0, duration);
         mProfileContentListView.makeNotRigid();
         if (mProfileDataFragment.mProfile != null && mProfileDataFragment.mProfile.vip) {
             fadeOut(vipBadgeImage);

@@ -470,8 +470,8 @@ public class ProfileContentAdapter extends BaseAdapter implements ListAdapter
                                 if (ownerActivity == null) {
                                     return;
                                 }
-                                Intent i = new Intent(ownerActivity, InterestSearchActivity.class);
-                                ownerActivity.startActivity(i);
+                                Intent intent = new Intent(ownerActivity, InterestSearchActivity.class);
+                                ownerActivity.startActivity(intent);
                             } else if (isEditingAccess) {
                                 PopupMenu popup = new PopupMenu(mActivity,v);
                                 MenuInflater inflater = popup.getMenuInflater();

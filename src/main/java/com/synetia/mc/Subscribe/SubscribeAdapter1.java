@@ -129,8 +129,8 @@ public class SubscribeAdapter1 extends BaseAdapter {
                 editLinePass.addTextChangedListener(new TextWatcher() {
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
-                        ((TextUpdateListener) mActivity).onTextUpdate(arg0.toString(), fieldPass);
+                    public void afterTextChanged(Editable editable) {
+                        ((TextUpdateListener) mActivity).onTextUpdate(editable.toString(), fieldPass);
                     }
 
                     @Override
@@ -191,8 +191,8 @@ public class SubscribeAdapter1 extends BaseAdapter {
                 editLine.addTextChangedListener(new TextWatcher() {
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
-                        ((TextUpdateListener) mActivity).onTextUpdate(arg0.toString(), field);
+                    public void afterTextChanged(Editable editable) {
+                        ((TextUpdateListener) mActivity).onTextUpdate(editable.toString(), field);
                     }
 
                     @Override
@@ -303,6 +303,6 @@ public class SubscribeAdapter1 extends BaseAdapter {
 
     // Listeners start here
     public interface TextUpdateListener {
-        void onTextUpdate(String s, int flag);
+        void onTextUpdate(String s, int field);
     }
 }

@@ -302,7 +302,7 @@ public class SearchCriteriaFragment extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        MenuItem menuItem;
+        MenuItem womanItem;
         switch (context_menu_type) {
             case CONTEXT_MENU_LOCATION_TYPE:
                 MenuInflater inflater = getActivity().getMenuInflater();
@@ -366,12 +366,12 @@ public class SearchCriteriaFragment extends Fragment {
                 inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.gender_type, menu);
 
-                menuItem = menu.findItem(R.id.choose_woman);
-                MenuItem menuItem2 = menu.findItem(R.id.choose_man);
-                MenuItem menuItem3 = menu.findItem(R.id.choose_woman_or_man);
+                womanItem = menu.findItem(R.id.choose_woman);
+                MenuItem manItem = menu.findItem(R.id.choose_man);
+                MenuItem womanOrManItem = menu.findItem(R.id.choose_woman_or_man);
 
                 // gender values: 0 = man or woman, 1 = man, 2 = woman
-                menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                womanItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         gender = 2;
                         wants_gender = UserStatus.sharedUser().gender;
@@ -380,7 +380,7 @@ public class SearchCriteriaFragment extends Fragment {
                         return true;
                     }
                 });
-                menuItem2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                manItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         gender = 1;
                         wants_gender = UserStatus.sharedUser().gender;
@@ -389,7 +389,7 @@ public class SearchCriteriaFragment extends Fragment {
                         return true;
                     }
                 });
-                menuItem3.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                womanOrManItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         gender = 0;
                         wants_gender = UserStatus.sharedUser().gender;

@@ -91,12 +91,12 @@ public class SearchResultFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_search_results, container, false);
 
-        ListView mListView = (ListView) v.findViewById(R.id.search_result_view);
+        ListView listView = (ListView) v.findViewById(R.id.search_result_view);
 
         mSearchAdapter = new SearchResultAdapter(SearchResultFragment.this);
-        mListView.setAdapter(mSearchAdapter);
+        listView.setAdapter(mSearchAdapter);
 
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Get profile
@@ -129,7 +129,7 @@ public class SearchResultFragment extends Fragment {
             }
         });
 
-        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) { }
 
@@ -262,30 +262,30 @@ public class SearchResultFragment extends Fragment {
                 // Every received entry is counted, including duplicates that are skipped, so the
                 // end test follows the server page size, not the rows added.
                 rcvCount += 1;
-                Map<String, Object> map2 = (Map<String, Object>)profile;
-                String username = (String)map2.get("name");
+                Map<String, Object> profileMap = (Map<String, Object>)profile;
+                String username = (String)profileMap.get("name");
 
                 if (!isAlreadyLoaded(username)) {
                     MCProfile obj = new MCProfile();
                     obj.username = username;
                     obj.friendlyname = MiniMCProfile.friendlyNameFromUsername(obj.username);
-                    obj.pic180 = (String)map2.get("pic");
-                    obj.picbig = (String)map2.get("picbig");
+                    obj.pic180 = (String)profileMap.get("pic");
+                    obj.picbig = (String)profileMap.get("picbig");
                     // The gender arrives as a numeric string and age as a Double, so a missing or
                     // differently typed field throws here.
-                    obj.gender = Integer.parseInt((String) map2.get("gndr"));
-                    obj.city = (String)map2.get("ville");
-                    obj.region = (String)map2.get("region");
-                    obj.country = (String)map2.get("pays");
-                    obj.dep = (String)map2.get("dep");
-                    obj.online_status = (String)map2.get("online");
-                    obj.age = ((Double)map2.get("age")).intValue();
-                    obj.vip = (Boolean)map2.get("vip");
+                    obj.gender = Integer.parseInt((String) profileMap.get("gndr"));
+                    obj.city = (String)profileMap.get("ville");
+                    obj.region = (String)profileMap.get("region");
+                    obj.country = (String)profileMap.get("pays");
+                    obj.dep = (String)profileMap.get("dep");
+                    obj.online_status = (String)profileMap.get("online");
+                    obj.age = ((Double)profileMap.get("age")).intValue();
+                    obj.vip = (Boolean)profileMap.get("vip");
 
-                    obj.interests = (ArrayList<String>)map2.get("int");
-                    obj.title = (String)map2.get("tit");
-                    if (map2.get("ds") != null) {
-                        obj.searchDescription = (String)map2.get("ds");
+                    obj.interests = (ArrayList<String>)profileMap.get("int");
+                    obj.title = (String)profileMap.get("tit");
+                    if (profileMap.get("ds") != null) {
+                        obj.searchDescription = (String)profileMap.get("ds");
                         String genderText = "";
                         if (isAdded()) {
                             genderText = getString((obj.gender == 1) ? R.string.Man : R.string.Woman);

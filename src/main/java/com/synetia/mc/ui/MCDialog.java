@@ -25,8 +25,8 @@ public class MCDialog {
         View v = inflater.inflate(R.layout.mc_dialog, null);
         TextView tv = ((TextView)v.findViewById(R.id.textViewTitleDialog));
         tv.setText(title);
-        TextView tv2 = ((TextView)v.findViewById(R.id.textViewContentDialog));
-        tv2.setVisibility(View.GONE);
+        TextView contentView = ((TextView)v.findViewById(R.id.textViewContentDialog));
+        contentView.setVisibility(View.GONE);
         EditText et = ((EditText)v.findViewById(R.id.editTextContentDialog));
         et.setText(content);
         et.setVisibility(View.VISIBLE);
