@@ -196,9 +196,8 @@ public class LoginActivity extends Activity {
                     String errorString = MCAPIService.userReadableError(exception,LoginActivity.this);
 
                     Toast toast = Toast.makeText(LoginActivity.this, errorString, Toast.LENGTH_LONG);
-                    int offset=0;
                     // Shown at the top of the screen with no offset.
-                    toast.setGravity(Gravity.TOP, 0, offset);
+                    toast.setGravity(Gravity.TOP, 0, 0);
                     toast.show();
                 }
             };

@@ -97,13 +97,11 @@ public class MCApplication extends Application {
      * With the base empty web server this gives just "/conditions.php".
      */
     public String getConditionsPath(){
-        String webServerString=getWebServer();
-        return webServerString+"/conditions.php";
+        return getWebServer()+"/conditions.php";
     }
 
     public String getPrivacyPolicyPath(){
-        String webServerString=getWebServer();
-        return webServerString+"/policies/privacy.php";
+        return getWebServer()+"/policies/privacy.php";
     }
 
     //LoginActivity

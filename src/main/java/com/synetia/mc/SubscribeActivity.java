@@ -625,7 +625,7 @@ public class SubscribeActivity extends MCToolbarActivity implements ChooseCountr
 
                 datePicker.show();
 
-                ((View)datePicker.getDatePicker().getTouchables().get(0)).performClick();
+                datePicker.getDatePicker().getTouchables().get(0).performClick();
 
                 updateListView();
                 break;

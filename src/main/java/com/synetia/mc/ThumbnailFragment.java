@@ -113,10 +113,9 @@ public class ThumbnailFragment extends Fragment {
 				numberOfColumns += 1;
 			}
 
-			int staticSpena = numberOfColumns;
 			// The division is done in int before it is stored in the float, so the fraction is
 			// dropped.
-			columnWidth_px = (screenWidth_px - staticSpena - 8)
+			columnWidth_px = (screenWidth_px - numberOfColumns - 8)
 					/ numberOfColumns;
 		}
 		return Math.round(columnWidth_px);
@@ -324,7 +323,7 @@ public class ThumbnailFragment extends Fragment {
 		
 		// The number of profiles already loaded is the start index of the next page; the "+"
 		// tile counted by the adapter is not a profile.
-		int startIndex = (int) mThumbnailAdapter.getCount();
+		int startIndex = mThumbnailAdapter.getCount();
 		if (showPlusSignWhenResultsNotEmpty && startIndex > 0)
 			startIndex--;
 		

@@ -165,8 +165,6 @@ public class MCAPIService {
      * "phpsessid", ignoring case, or null if none. The cookieManager argument is not read.
      */
     public static String getSessionIDFromPersistentStorage (MCApplication app, CookieManager cookieManager) {
-        String toReturn = null;
-
         SharedPreferences prefs = app.getSharedPreferences(COOKIE_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Log.w("","Accessing cookies from persistent storage");
 
@@ -194,7 +192,7 @@ public class MCAPIService {
             }
         }
 
-        return toReturn;
+        return null;
     }
 
     /**

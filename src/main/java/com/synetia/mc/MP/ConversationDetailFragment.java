@@ -363,8 +363,7 @@ public class ConversationDetailFragment extends Fragment implements OnClickListe
                 if (data == null){
                     return; //do nothing
                 }
-                Uri selectedImage = data.getData();
-                attachedImageUri = selectedImage;
+                attachedImageUri = data.getData();
         }
 
         hasAnImageAttached = true;

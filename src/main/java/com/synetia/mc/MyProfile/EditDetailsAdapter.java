@@ -110,16 +110,13 @@ public class EditDetailsAdapter extends BaseAdapter
     // Fetches the categories from the specified category index
     private ArrayList<Object> getCategoryAtIndex(int section)
     {
-        ArrayList<Object> resultobject;
-
         // Returns null for an out-of-range section. numberOfRowsInSection then dereferences that
         // null.
         if (section >= mParentActivity.categoryContents.size()) return null;
 
         @SuppressWarnings("unchecked")
         ArrayList<Object> category = (ArrayList<Object>) mParentActivity.categoryContents.get(section);
-        resultobject = category;
-        return resultobject;
+        return category;
     }
 
     // Fetches the column at the given index of the specified category

@@ -213,8 +213,7 @@ public class ProfileBigImageFragment extends Fragment {
         updateHeight(h);
 
         if (getActivity() instanceof ProfileActivity) {
-            ProfileActivity p = ((ProfileActivity) getActivity());
-            p.finishedPhotoDownload(myPosition, h);
+            ((ProfileActivity) getActivity()).finishedPhotoDownload(myPosition, h);
         } else {
             Log.e("", "getActivity not instanceof ProfileActivity!");
         }

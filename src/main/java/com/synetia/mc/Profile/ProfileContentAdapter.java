@@ -302,8 +302,7 @@ public class ProfileContentAdapter extends BaseAdapter implements ListAdapter
 
     @Override
     public int getItemViewType(int pos) {
-        int rowType = (int)profileContentData.get(pos).get("type");
-        return rowType;
+        return (int)profileContentData.get(pos).get("type");
     }
 
     /**
@@ -311,8 +310,7 @@ public class ProfileContentAdapter extends BaseAdapter implements ListAdapter
      */
     @Override
     public boolean isEnabled(int position) {
-        int link = getItemLink(position);
-        return (link != ROW_LINK_NONE);
+        return getItemLink(position) != ROW_LINK_NONE;
     }
 
     @Override

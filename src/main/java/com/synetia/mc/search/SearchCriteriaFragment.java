@@ -248,7 +248,7 @@ public class SearchCriteriaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = (ViewGroup)inflater.inflate(R.layout.fragment_search_criteria, container, false);
+        View v = inflater.inflate(R.layout.fragment_search_criteria, container, false);
         ListView listView = (ListView)v.findViewById(R.id.search_list_view);
         mSearchAdapter = new CriteriaAdapter(getActivity());
         listView.setAdapter(mSearchAdapter);

@@ -17,8 +17,7 @@ public class MCDialog {
         TextView tv = ((TextView)v.findViewById(R.id.textViewTitleDialog));
         tv.setText(title);
         ((TextView)v.findViewById(R.id.textViewContentDialog)).setText(content);
-        AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(v);
-        return ad;
+        return new AlertDialog.Builder(context).setView(v);
     }
 
     public static AlertDialog.Builder createWithEditText(Activity context, LayoutInflater inflater, String title, String content) {
@@ -30,7 +29,6 @@ public class MCDialog {
         EditText et = ((EditText)v.findViewById(R.id.editTextContentDialog));
         et.setText(content);
         et.setVisibility(View.VISIBLE);
-        AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(v);
-        return ad;
+        return new AlertDialog.Builder(context).setView(v);
     }
 }
