@@ -249,8 +249,6 @@ public class MCAPICallback implements Callback<Map<String, Object>> {
         // The total is taken before nm, nv and nf are applied, so MCalertNumberUpdated fires only
         // when the total actually changes.
         int previousAlerts = UserStatus.sharedUser().numberOfAlerts();
-        int pm = UserStatus.sharedUser().newMessages;
-        int pf = UserStatus.sharedUser().newFlashes;
 
         obj = json.get("nm");
         if (obj != null) UserStatus.sharedUser().newMessages = ((Double)obj).intValue();
