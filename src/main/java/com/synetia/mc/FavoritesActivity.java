@@ -17,7 +17,7 @@ public class FavoritesActivity extends ThumbnailActivity {
         thbFragments = new ArrayList<>();
         ThumbnailFragment firstFragment = new ThumbnailFragment();
         Bundle args = new Bundle();
-        // Request type 6 is the first tab and 7 the second.
+        // The favorites are the first tab and the favorites on me the second.
         args.putInt("com.ThumbnailFragment.requestType", REQUEST_TYPE_FAVORITES);
         firstFragment.setArguments(args);
         thbFragments.add(firstFragment);

@@ -17,7 +17,7 @@ public class FlashActivity extends ThumbnailActivity {
         thbFragments = new ArrayList<>();
         ThumbnailFragment receivedFragment = new ThumbnailFragment();
         Bundle args = new Bundle();
-        // Request type 4 feeds the received tab and 5 the sent tab.
+        // The flashes feed the received tab and the flashes by me the sent tab.
         args.putInt("com.ThumbnailFragment.requestType", REQUEST_TYPE_FLASHES);
         receivedFragment.setArguments(args);
         thbFragments.add(receivedFragment);

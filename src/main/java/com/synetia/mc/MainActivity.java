@@ -31,7 +31,7 @@ public class MainActivity extends ThumbnailActivity {
             thbFragments = new ArrayList<>();
             ThumbnailFragment firstFragment = new ThumbnailFragment();
             Bundle args = new Bundle();
-            // Request type 1 is the single main grid; no fragment titles are set here.
+            // The matches are the single main grid; no fragment titles are set here.
             args.putInt("com.ThumbnailFragment.requestType", REQUEST_TYPE_MATCHES);
             firstFragment.setArguments(args);
             thbFragments.add(0, firstFragment);

@@ -19,7 +19,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Two tabs: received visits (type 2) and the user's own visits (type 3).
+ * Two tabs: received visits (REQUEST_TYPE_VISITS) and the user's own visits
+ * (REQUEST_TYPE_VISITSBYME).
  */
 public class VisitsActivity extends ThumbnailActivity {
 	
